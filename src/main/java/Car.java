@@ -50,11 +50,12 @@ public final class Car
 	int lastcp = -1;
 	int lastt;
 	
-	int crashx;
+	int position;
+	int highEntryIndex;
+	int prize;
 	int score;
-	int rage;
-	int clock;
-	int laps;
+	int money;
+	int points;
 	
 	int nitro;
 	boolean newrec = false;
@@ -79,7 +80,7 @@ public final class Car
 	{
 		// In mode 1 every tier gets the same stats. Otherwise each tier's stats come from its own
 		// table entry.
-		if (game.mode == 1)
+		if (game.gameMode == 1)
 		{
 			engine = gn2[tier];
 			boost = gn1[tier];
@@ -94,19 +95,19 @@ public final class Car
 		cstate = 0;
 		checkpoint = 0;
 		best = time = 0;
-		laps = 0;
-		clock = 0;
+		points = 0;
+		money = 0;
+		prize = 0;
 		score = 0;
-		rage = 0;
 		rel = 0;
 	}
 	
 	public void slowDown()
 	{
-		// A turn applies when one of these holds: fp is set and rel equals grn; this is the player
+		// A turn applies when one of these holds: autoDemoMode is set and rel equals grn; this is the player
 		// car and rel has reached grs; or this is another car and rel equals grn. With grs 2 the
 		// player turns on every third call.
-		if (!game.fp || rel != grn) if (tier != game.playerIndex || rel < grs) if (tier == game.playerIndex || rel != grn)
+		if (!game.autoDemoMode || rel != grn) if (tier != game.activeCarIndex || rel < grs) if (tier == game.activeCarIndex || rel != grn)
 		{
 			rel++; // delay steering
 			return;
@@ -123,7 +124,7 @@ public final class Car
 	
 	public void speedUp()
 	{
-		if (!game.fp || rel != grn) if (tier != game.playerIndex || rel < grs) if (tier == game.playerIndex || rel != grn)
+		if (!game.autoDemoMode || rel != grn) if (tier != game.activeCarIndex || rel < grs) if (tier == game.activeCarIndex || rel != grn)
 		{
 			rel++; // delay steering
 			return;
@@ -156,10 +157,10 @@ public final class Car
 		conboost = false;
 		
 		// slow down once three laps are done
-		if (game.mode == 1) if (checkpoint == 3) speed = speed * 6 >> 3;
+		if (game.gameMode == 1) if (checkpoint == 3) speed = speed * 6 >> 3;
 			
 			// auto-driver
-			if (game.fp || tier != game.playerIndex)
+			if (game.autoDemoMode || tier != game.activeCarIndex)
 			{
 				// turn into direction you want to go
 				acx = -sin[dir >> 4] >> 7;
@@ -172,7 +173,7 @@ public final class Car
 				cy = ((y + acy) >> 8);
 				
 				// turn left or right
-				byte obs = TrackMap.getTileCollision((x + acx) >> 8 >> 3, (y + acy) >> 8 >> 3);
+				byte obs = MapRenderer.getTileCollision((x + acx) >> 8 >> 3, (y + acy) >> 8 >> 3);
 				if (obs == 2) slowDown();
 				else if (obs == 1) speedUp();
 			}
@@ -185,7 +186,7 @@ public final class Car
 		// Friction of 30/32 per tick, so 64 becomes 60.
 		speed = speed * 30 >> 5;
 		// ceiling
-		if (nitro > 0 && game.mode == 2) maxs = 50 + (engine << 2) + mode;
+		if (nitro > 0 && game.gameMode == 2) maxs = 50 + (engine << 2) + mode;
 		else maxs = 38 + (engine << 2) + mode;
 		// With engine 3 and mode 0: 38+12 = 50, and 50*5>>2 = 62.
 		maxs = (maxs * 5) >> 2;
@@ -195,7 +196,7 @@ public final class Car
 		}
 		// Velocity follows the heading only on two of every four ticks. Weight drag*2/16: drag 1
 		// moves 2/16 toward the heading, drag 4 moves 8/16.
-		if ((game.ticks & 2) == 0)
+		if ((game.tick & 2) == 0)
 		{
 			dx = (dx * (16 - drag * 2) + ((-speed * sin[dir >> 4]) >> 10) * (drag * 2)) >> 4;
 			dy = (dy * (16 - drag * 2) + ((speed * cos[dir >> 4]) >> 10) * (drag * 2)) >> 4;
@@ -205,12 +206,12 @@ public final class Car
 		// is undone separately, so the car slides along walls.
 		x -= dx >> sub;
 		if (dx > maxdx) maxdx = dx;
-		if (TrackMap.getTileType(x >> 8 >> 3, y >> 8 >> 3) == 1)
+		if (MapRenderer.getTileType(x >> 8 >> 3, y >> 8 >> 3) == 1)
 		{
 			x = ox;
 			concrash = true;
 		}
-		if (game.mode == 1)
+		if (game.gameMode == 1)
 		{
 			for (int y2 = 0; y2 < 4; y2++)
 			{
@@ -231,12 +232,12 @@ public final class Car
 		}
 		y -= dy >> sub;
 		if (dy > maxdy) maxdy = dy;
-		if (TrackMap.getTileType(x >> 8 >> 3, y >> 8 >> 3) == 1)
+		if (MapRenderer.getTileType(x >> 8 >> 3, y >> 8 >> 3) == 1)
 		{
 			y = oy;
 			concrash = true;
 		}
-		if (game.mode == 1)
+		if (game.gameMode == 1)
 		{
 			for (int y2 = 0; y2 < 4; y2++)
 			{
@@ -253,21 +254,21 @@ public final class Car
 				}
 			}
 		}
-		if (TrackMap.getTileType(x >> 8 >> 3, y >> 8 >> 3) == 2)
+		if (MapRenderer.getTileType(x >> 8 >> 3, y >> 8 >> 3) == 2)
 		{
 			// decrease speed (offtrack)
 			speed = speed * 7 >> 3;
 			conboost = true;
 		}
 		
-		byte f = TrackMap.getTileID(x >> 8 >> 3, y >> 8 >> 3);
+		byte f = MapRenderer.getTileId(x >> 8 >> 3, y >> 8 >> 3);
 		if (f != -1)
 		{
 			// update last visited tile time
 			if (lastcp != ((int) checkpoint << 4) + f)
 			{
 				lastcp = ((int) checkpoint << 4) + f;
-				lastt = game.ticks;
+				lastt = game.tick;
 			}
 		}
 		switch (f)
@@ -280,16 +281,16 @@ public final class Car
 				cstate = 0;
 				// lap completed
 				checkpoint++;
-				if (!game.fp && game.mode == 2)
+				if (!game.autoDemoMode && game.gameMode == 2)
 				{
-					if (time < game.prizeValues[game.carIndices[game.curTrack]])
+					if (time < game.carScores[game.carIndices[game.trackIndex]])
 					{
-						game.spareByte = 2 * 12;
-						game.prizeValues[game.carIndices[game.curTrack]] = time;
+						game.reward = 2 * 12;
+						game.carScores[game.carIndices[game.trackIndex]] = time;
 						// A new best time unlocks the next track, if there is one.
-						if (game.curTrack < game.raceUnlocked.length - 1)
+						if (game.trackIndex < game.trackCompleted.length - 1)
 						{
-							game.raceUnlocked[game.curTrack + 1] = 0;
+							game.trackCompleted[game.trackIndex + 1] = 0;
 						}
 						newrec = true;
 					}
@@ -312,18 +313,18 @@ public final class Car
 			break;
 		}
 		
-		if (game.ticks % 1 == 0) time++;
+		if (game.tick % 1 == 0) time++;
 		if (time > 999) time = 999;
 		
-		if (tier == game.playerIndex)
+		if (tier == game.activeCarIndex)
 		{
-			if (game.mode == 1)
+			if (game.gameMode == 1)
 			{
 				if (checkpoint == 3)
 				{
-					if (game.eventTimer == 0)
+					if (game.introDuration == 0)
 					{
-						Hud.resetCountdown();
+						RaceHud.resetCountdown();
 					}
 				}
 			}
@@ -332,12 +333,12 @@ public final class Car
 		// turbo
 		if (nitro > 0) nitro--;
 		// pickup
-		if (Math.abs(x - game.spriteFrames[game.carIndices[game.curTrack]][game.rubePuck]) < 2048)
+		if (Math.abs(x - game.derivedSpeeds[game.carIndices[game.trackIndex]][game.xPointer]) < 2048)
 		{
 			// A pickup is within 2048, or 8 pixels, on both axes.
-			if (Math.abs(y - game.spriteFramesAlt[game.carIndices[game.curTrack]][game.rubePuck]) < 2048)
+			if (Math.abs(y - game.baseSpeeds[game.carIndices[game.trackIndex]][game.xPointer]) < 2048)
 			{
-				if (game.mode == 2)
+				if (game.gameMode == 2)
 				{
 					dx = dx << 1;
 					dy = dy << 1;
@@ -346,27 +347,27 @@ public final class Car
 				else
 				{
 					nitro = 16;
-					game.carOffsets[tier] = x >> 8;
-					game.carSpeeds[tier] = y >> 8;
-					game.laps++;
-					if (game.durations[game.laps & 7] == 20)
+					game.carRenderData[tier] = x >> 8;
+					game.layRenderData[tier] = y >> 8;
+					game.totalLaps++;
+					if (game.trackLapTimes[game.totalLaps & 7] == 20)
 					{
-						score += 20;
+						prize += 20;
 					}
 					else
 					{
-						score += 50;
+						prize += 50;
 					}
 				}
-				game.rubePuck++;
+				game.xPointer++;
 				// Cycles 0 to 3.
-				game.rubePuck &= 3;
+				game.xPointer &= 3;
 			}
 		}
 		
-		if (tier == game.playerIndex)
+		if (tier == game.activeCarIndex)
 		{
-			if (!game.fp) if (concrash && !nosplash)
+			if (!game.autoDemoMode) if (concrash && !nosplash)
 			{
 				RevsMidlet.vibrate(50, 100L);
 			}

@@ -41,7 +41,7 @@ public final class MapRenderer {
 
              MapRenderer.sourceYOffsets = new int[] { 1264, 1232, 1264, 1312 }; }
 
-    static final void resetScroll() {
+    static final void reset() {
         scrollY = 0;
         scrollX = 0;
     }
@@ -178,9 +178,9 @@ public final class MapRenderer {
         directGraphics = DirectUtils.getDirectGraphics(g);
 
         // Positions carry 8 fractional bits, and subtracting 64 centres the car in the 128-pixel
-        // view. For example, posX 20480 gives 80 pixels and scrollX 16.
-        scrollX = (car.posX >> 8) - 64;
-        scrollY = (car.posY >> 8) - 64;
+        // view. For example, x 20480 gives 80 pixels and scrollX 16.
+        scrollX = (car.x >> 8) - 64;
+        scrollY = (car.y >> 8) - 64;
 
         // The clamp keeps the view inside the 512x256-pixel map.
         if(scrollX < 0) {
@@ -214,7 +214,7 @@ public final class MapRenderer {
                 pixelOffsetX = scrollX % 16;
                 pixelOffsetY = scrollY % 16;
                 // The table entry for the chosen track is passed as the scan length.
-                directGraphics.drawPixels(pixels, false, tileIndex << 4, sourceYOffsets[RevsCanvas.carIndices[RevsCanvas.trackChoice]], (col << 4) - pixelOffsetX, (row << 4) - pixelOffsetY, 16, 16, 0, 444);
+                directGraphics.drawPixels(pixels, false, tileIndex << 4, sourceYOffsets[RevsCanvas.carIndices[RevsCanvas.trackIndex]], (col << 4) - pixelOffsetX, (row << 4) - pixelOffsetY, 16, 16, 0, 444);
                 col++;
             }
             row++;

@@ -5,13 +5,13 @@ public final class RaceHud {
 
     /**
      * Start-line coordinates in map pixels, one entry per track, indexed by
-     * carIndices[trackChoice]. That index must stay within 0..6, and the same index plus 1 names
+     * carIndices[trackIndex]. That index must stay within 0..6, and the same index plus 1 names
      * the track resource files.
      */
     static final short[] baseXs = {33, 9, 20, 9, 24, 30, 23};
     static final short[] baseYs = {110, 112, 148, 119, 130, 100, 79};
     /**
-     * The row is chosen by playerIndex and the column by car. Each row is a permutation of 0..3,
+     * The row is chosen by activeCarIndex and the column by car. Each row is a permutation of 0..3,
      * so the four cars always get four different grid slots.
      */
     static final short[][] slotOrder = {
@@ -23,8 +23,8 @@ public final class RaceHud {
     static int countdown;
     // Sprite-sheet glyph indices for the four-character HUD readouts
     static byte[] digits = {1, 11, 2, 13};
-    static boolean fadingOut = false;
-    static boolean playerWon = false;
+    static boolean suspended = false;
+    static boolean interrupted = false;
     byte steerDir = 0;
     byte holdCount;
     static Image spriteSheet;
@@ -43,19 +43,19 @@ public final class RaceHud {
     void loadAssets() {
         MapRenderer.mapTiles = new byte[512];
         RevsMidlet.readResourceBytes(
-                "/res/track" + (game.carIndices[game.trackChoice] + 1) + ".dat",
+                "/res/track" + (game.carIndices[game.trackIndex] + 1) + ".dat",
                 MapRenderer.mapTiles
         );
 
         MapRenderer.tileFlags = new byte[2048];
         RevsMidlet.readResourceBytes(
-                "/res/track" + (game.carIndices[game.trackChoice] + 1) + ".col",
+                "/res/track" + (game.carIndices[game.trackIndex] + 1) + ".col",
                 MapRenderer.tileFlags
         );
 
         MapRenderer.tileIds = new byte[2048];
         RevsMidlet.readResourceBytes(
-                "/res/track" + (game.carIndices[game.trackChoice] + 1) + ".prg",
+                "/res/track" + (game.carIndices[game.trackIndex] + 1) + ".prg",
                 MapRenderer.tileIds
         );
 
@@ -80,60 +80,60 @@ public final class RaceHud {
 
     void initRace() {
         for (int i = 0; i < 4; i++) {
-            if (game.mode == 2) {
-                if (i == game.playerIndex) {
+            if (game.gameMode == 2) {
+                if (i == game.activeCarIndex) {
                     game.cars[i].visible = true;
                 } else {
                     game.cars[i].visible = false;
                 }
             } else {
                 game.cars[i].visible = true;
-                if (i != game.playerIndex) {
-                    // Opponent drag is raised to at least 2. On difficulty 3 it is then set to
+                if (i != game.activeCarIndex) {
+                    // Opponent drag is raised to at least 2. On setIndex 3 it is then set to
                     // exactly 4, replacing any higher value.
                     if (game.cars[i].drag < 2) {
                         game.cars[i].drag = 2;
                     }
-                    if (game.difficulty == 3) {
+                    if (game.setIndex == 3) {
                         game.cars[i].drag = 4;
                     }
                 }
             }
 
-            game.cars[i].trackSector = 0;
+            game.cars[i].lastt = 0;
             game.cars[i].checkpoint = 0;
-            game.cars[i].checkState = 0;
-            game.cars[i].lapTimer = 0;
-            game.cars[i].newRecord = false;
-            game.cars[i].collisions = 0;
-            game.cars[i].lastTile = 0;
-            game.cars[i].nitroTimer = 0;
+            game.cars[i].cstate = 0;
+            game.cars[i].time = 0;
+            game.cars[i].newrec = false;
+            game.cars[i].position = 0;
+            game.cars[i].lastcp = 0;
+            game.cars[i].nitro = 0;
 
             // Grid slot: column from bit 0, row from bit 1 of the slot order
-            game.cars[i].prevX = game.cars[i].posX = (baseXs[game.carIndices[game.trackChoice]] + 33 - (slotOrder[game.playerIndex][i] & 1) * 18) << 8;
+            game.cars[i].ox = game.cars[i].x = (baseXs[game.carIndices[game.trackIndex]] + 33 - (slotOrder[game.activeCarIndex][i] & 1) * 18) << 8;
             // Positions are fixed point with 8 fractional bits. With baseX 33 and slot 1, x is
             // (33+33-18)<<8 = 12288, which is 48 px. With baseY 110 and slot 2, y is
             // (110+16+26)<<8 = 38912, which is 152 px.
-            game.cars[i].prevY = game.cars[i].posY = (baseYs[game.carIndices[game.trackChoice]] + 16 * (slotOrder[game.playerIndex][i] >> 1) + 26) << 8;
+            game.cars[i].oy = game.cars[i].y = (baseYs[game.carIndices[game.trackIndex]] + 16 * (slotOrder[game.activeCarIndex][i] >> 1) + 26) << 8;
 
-            game.cars[i].heading = 0;
+            game.cars[i].dir = 0;
             game.cars[i].speed = 0;
-            game.cars[i].velX = 0;
-            game.cars[i].velY = 0;
+            game.cars[i].dx = 0;
+            game.cars[i].dy = 0;
         }
 
-        // frameCounter restarts at 0, so the first paint already drops countdown to 4. Decrements
+        // tick restarts at 0, so the first paint already drops countdown to 4. Decrements
         // fall on frames 0, 16, 32, 48 and 64, and the value 5 is never drawn.
         countdown = 5;
-        game.frameCounter = 0;
-        game.entropy = game.random.nextInt();
-        game.spareByte = 0;
+        game.tick = 0;
+        game.totalLaps = game.rnd.nextInt();
+        game.reward = 0;
 
-        if (game.firstRace) {
-            if (game.mode == 1) {
-                game.cars[game.playerIndex].drag = 2;
+        if (game.autoDemoMode) {
+            if (game.gameMode == 1) {
+                game.cars[game.activeCarIndex].drag = 2;
             }
-            // paint leaves the first race once currentTime is 20000 past this mark.
+            // paint leaves the demo race once currentTime is 20000 past this mark.
             game.stateStartTime = game.currentTime;
         }
     }
@@ -167,71 +167,71 @@ public final class RaceHud {
 
         // While this flag is set, every paint blanks the screen and hands drawing to the main
         // menu. This class sets the flag but never clears it.
-        if (fadingOut) {
+        if (suspended) {
             g.setClip(0, 0, 128, 128);
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
-            game.previousState = 15;
-            game.drawMainMenu(g);
+            game.prevState = 15;
+            game.renderMenu(g);
             return;
         }
 
-        if (game.firstRace) {
+        if (game.autoDemoMode) {
             if (game.stateStartTime + 20000L <= game.currentTime) {
-                game.firstRace = false;
-                game.switchState((byte) 4);
+                game.autoDemoMode = false;
+                game.switchScene((byte) 4);
                 return;
             }
 
-            if (game.softKeys[0]
-                    || game.softKeys[1]
-                    || game.leftPressed
-                    || game.rightPressed
-                    || game.upPressed
-                    || game.downPressed
-                    || game.firePressed) {
+            if (game.softkeys[0]
+                    || game.softkeys[1]
+                    || game.keyLeft
+                    || game.keyRight
+                    || game.keyUp
+                    || game.keyDown
+                    || game.keyFire) {
                 // Keys are cleared before switching so the same press is not seen again in state
                 // 4.
-                RevsCanvas.clearKeys();
-                game.firstRace = false;
-                game.cars[game.playerIndex].lastTile = -1;
-                game.switchState((byte) 4);
+                RevsCanvas.cleanKeys();
+                game.autoDemoMode = false;
+                game.cars[game.activeCarIndex].lastcp = -1;
+                game.switchScene((byte) 4);
                 return;
             }
         }
 
-        // The left soft key sets playerWon and the right one clears it. Both leave through state
+        // The left soft key sets interrupted and the right one clears it. Both leave through state
         // 10 with the fade.
-        if (game.softKeys[0] || game.softKeys[1]) {
-            if (game.softKeys[0]) {
-                playerWon = true;
+        if (game.softkeys[0] || game.softkeys[1]) {
+            if (game.softkeys[0]) {
+                interrupted = true;
             } else {
-                playerWon = false;
+                interrupted = false;
             }
-            RevsCanvas.clearKeys();
-            game.selectedIndex = 0;
+            RevsCanvas.cleanKeys();
+            game.currentOption = 0;
             game.state = 10;
-            fadingOut = true;
+            suspended = true;
             return;
         }
 
-        // Because of short-circuiting, eventTimer only counts up in mode 1 while it is negative.
+        // Because of short-circuiting, introDuration only counts up in mode 1 while it is negative.
         // Starting from -28, set by resetCountdown, state 26 follows 28 frames later.
-        if (game.mode == 1
-                && game.eventTimer < 0
-                && ++game.eventTimer == 0) {
-            game.switchState((byte) 26);
+        if (game.gameMode == 1
+                && game.introDuration < 0
+                && ++game.introDuration == 0) {
+            game.switchScene((byte) 26);
             return;
         }
 
-        // Player input applies only after the countdown and outside the first race.
-        if (countdown == 0 && !game.firstRace) {
-            if (game.leftPressed) {
-                game.cars[game.playerIndex].slowDown();
+        // Player input applies only after the countdown and outside the demo race.
+        if (countdown == 0 && !game.autoDemoMode) {
+            if (game.keyLeft) {
+                game.cars[game.activeCarIndex].slowDown();
                 holdCount++;
                 steerDir = -1;
-            } else if (game.rightPressed) {
-                game.cars[game.playerIndex].speedUp();
+            } else if (game.keyRight) {
+                game.cars[game.activeCarIndex].speedUp();
                 holdCount++;
                 steerDir = 1;
             } else {
@@ -239,23 +239,23 @@ public final class RaceHud {
                 holdCount = 0;
             }
 
-            // idleLimit drops from 3 to 2 once a key has been held for the threshold number of
-            // frames. Mode 1 uses the current difficulty's threshold and other modes use level 0.
+            // grs drops from 3 to 2 once a key has been held for the threshold number of
+            // frames. Mode 1 uses the current setIndex's threshold and other modes use level 0.
             // Releasing both keys resets holdCount.
-            if (game.mode == 1) {
-                if (holdCount >= game.difficultyLevels[game.difficulty]) {
-                    Car.idleLimit = 2;
+            if (game.gameMode == 1) {
+                if (holdCount >= game.scoreOffsets[game.setIndex]) {
+                    Car.grs = 2;
                 } else {
-                    Car.idleLimit = 3;
+                    Car.grs = 3;
                 }
-            } else if (holdCount >= game.difficultyLevels[0]) {
-                Car.idleLimit = 2;
+            } else if (holdCount >= game.scoreOffsets[0]) {
+                Car.grs = 2;
             } else {
-                Car.idleLimit = 3;
+                Car.grs = 3;
             }
         }
 
-        // All four cars update once the countdown ends, even during the first race, when player
+        // All four cars update once the countdown ends, even during the demo race, when player
         // input is ignored.
         if (countdown == 0) {
             for (int i = 0; i < 4; i++) {
@@ -264,7 +264,7 @@ public final class RaceHud {
         }
 
         g.setClip(0, 0, 128, 128);
-        MapRenderer.drawMapView(g, game.cars[game.focusedCar]);
+        MapRenderer.drawMapView(g, game.cars[game.selectedCarIndex]);
 
         for (c = 0; c < 4; c++) {
             game.cars[c].paint(g, MapRenderer.scrollX, MapRenderer.scrollY);
@@ -274,16 +274,16 @@ public final class RaceHud {
         // The start flag is drawn after the cars, so it covers them.
         g.drawImage(
                 startFlagImage,
-                baseXs[game.carIndices[game.trackChoice]] - MapRenderer.scrollX,
-                baseYs[game.carIndices[game.trackChoice]] - MapRenderer.scrollY,
+                baseXs[game.carIndices[game.trackIndex]] - MapRenderer.scrollX,
+                baseYs[game.carIndices[game.trackIndex]] - MapRenderer.scrollY,
                 0
         );
 
         // Countdown advances every 16 frames
-        if (countdown > 0 && (game.frameCounter & 0xF) == 0) {
+        if (countdown > 0 && (game.tick & 0xF) == 0) {
             countdown--;
             for (c = 0; c < 4; c++) {
-                game.cars[c].accelerating = true;
+                game.cars[c].gas = true;
             }
         }
 
@@ -323,21 +323,21 @@ public final class RaceHud {
                 break;
         }
 
-        if (game.mode == 2) {
+        if (game.gameMode == 2) {
             // Shifting right by 8 converts the fixed-point position to pixels, and subtracting 4
-            // centres the 8x8 marker. Its frame is frameCounter%4, so frameCounter 6 picks sheet x
+            // centres the 8x8 marker. Its frame is tick%4, so tick 6 picks sheet x
             // 16 on the row at sheet y 9.
-            markerX = (game.spriteFrames[game.carIndices[game.trackChoice]][game.pointer] >> 8) - MapRenderer.scrollX - 4;
-            markerY = (game.spriteFramesAlt[game.carIndices[game.trackChoice]][game.pointer] >> 8) - MapRenderer.scrollY - 4;
+            markerX = (game.derivedSpeeds[game.carIndices[game.trackIndex]][game.xPointer] >> 8) - MapRenderer.scrollX - 4;
+            markerY = (game.baseSpeeds[game.carIndices[game.trackIndex]][game.xPointer] >> 8) - MapRenderer.scrollY - 4;
             g.setClip(markerX, markerY, 8, 8);
-            g.drawImage(spriteSheet, markerX - game.frameCounter % 4 * 8, markerY - 9, 0);
+            g.drawImage(spriteSheet, markerX - game.tick % 4 * 8, markerY - 9, 0);
 
-            if (game.cars[game.playerIndex].nitroTimer > 0) {
-                // Blue is fixed at 0xFF and green is (128 - 4*nitroTimer) & 0xFF, so nitroTimer 8
-                // gives 0x0060FF. The bar is 3+nitroTimer wide.
-                g.setColor((((128 - (game.cars[game.playerIndex].nitroTimer << 2)) & 0xFF) << 8) | 0xFF);
+            if (game.cars[game.activeCarIndex].nitro > 0) {
+                // Blue is fixed at 0xFF and green is (128 - 4*nitro) & 0xFF, so nitro 8
+                // gives 0x0060FF. The bar is 3+nitro wide.
+                g.setColor((((128 - (game.cars[game.activeCarIndex].nitro << 2)) & 0xFF) << 8) | 0xFF);
                 g.setClip(44, 119, 66, 8);
-                g.fillRect(46, 121, 3 + game.cars[game.playerIndex].nitroTimer, 4);
+                g.fillRect(46, 121, 3 + game.cars[game.activeCarIndex].nitro, 4);
                 g.setColor(0xFFFFFF);
                 g.drawRect(44, 119, 38, 7);
             }
@@ -345,90 +345,91 @@ public final class RaceHud {
             // The lap time is shown when there is no best time or the lap has reached 40;
             // otherwise the best time is shown. For example, 357 becomes 3, 5, separator, 7. The
             // separator is glyph 12 for language 0 and 14 otherwise.
-            if (game.cars[game.playerIndex].bestTime <= 0
-                    || game.cars[game.playerIndex].lapTimer >= 40) {
-                digits[0] = (byte) (game.cars[game.playerIndex].lapTimer / 100);
-                digits[1] = (byte) (game.cars[game.playerIndex].lapTimer / 10 % 10);
-                if (Language.languageIndex == 0) {
+            if (game.cars[game.activeCarIndex].best <= 0
+                    || game.cars[game.activeCarIndex].time >= 40) {
+                digits[0] = (byte) (game.cars[game.activeCarIndex].time / 100);
+                digits[1] = (byte) (game.cars[game.activeCarIndex].time / 10 % 10);
+                if (Messages.language == 0) {
                     digits[2] = 12;
                 } else {
                     digits[2] = 14;
                 }
-                digits[3] = (byte) (game.cars[game.playerIndex].lapTimer % 10);
+                digits[3] = (byte) (game.cars[game.activeCarIndex].time % 10);
             } else {
-                digits[0] = (byte) (game.cars[game.playerIndex].bestTime / 100);
-                digits[1] = (byte) (game.cars[game.playerIndex].bestTime / 10 % 10);
-                if (Language.languageIndex == 0) {
+                digits[0] = (byte) (game.cars[game.activeCarIndex].best / 100);
+                digits[1] = (byte) (game.cars[game.activeCarIndex].best / 10 % 10);
+                if (Messages.language == 0) {
                     digits[2] = 12;
                 } else {
                     digits[2] = 14;
                 }
-                digits[3] = (byte) (game.cars[game.playerIndex].bestTime % 10);
+                digits[3] = (byte) (game.cars[game.activeCarIndex].best % 10);
             }
 
             drawDigits(g, digits, 2, 1, false);
 
             // While the timer runs, the prize value blinks
-            if (game.spareByte > 0) {
-                game.spareByte--;
+            if (game.reward > 0) {
+                game.reward--;
                 // spareByte drops by one per frame, and the prize shows while (spareByte & 7) >=
                 // 4, giving 4 frames on and 4 off.
-                if ((game.spareByte & 7) >= 4) {
-                    digits[0] = (byte) (game.prizeValues[game.carIndices[game.trackChoice]] / 100);
-                    digits[1] = (byte) (game.prizeValues[game.carIndices[game.trackChoice]] / 10 % 10);
-                    if (Language.languageIndex == 0) {
+                if ((game.reward & 7) >= 4) {
+                    digits[0] = (byte) (game.carScores[game.carIndices[game.trackIndex]] / 100);
+                    digits[1] = (byte) (game.carScores[game.carIndices[game.trackIndex]] / 10 % 10);
+                    if (Messages.language == 0) {
                         digits[2] = 12;
                     } else {
                         digits[2] = 14;
                     }
-                    digits[3] = (byte) (game.prizeValues[game.carIndices[game.trackChoice]] % 10);
+                    digits[3] = (byte) (game.carScores[game.carIndices[game.trackIndex]] % 10);
                     drawDigits(g, digits, 98, 1, false);
                 }
             } else {
-                digits[0] = (byte) (game.prizeValues[game.carIndices[game.trackChoice]] / 100);
-                digits[1] = (byte) (game.prizeValues[game.carIndices[game.trackChoice]] / 10 % 10);
-                if (Language.languageIndex == 0) {
+                digits[0] = (byte) (game.carScores[game.carIndices[game.trackIndex]] / 100);
+                digits[1] = (byte) (game.carScores[game.carIndices[game.trackIndex]] / 10 % 10);
+                if (Messages.language == 0) {
                     digits[2] = 12;
                 } else {
                     digits[2] = 14;
                 }
-                digits[3] = (byte) (game.prizeValues[game.carIndices[game.trackChoice]] % 10);
+                digits[3] = (byte) (game.carScores[game.carIndices[game.trackIndex]] % 10);
                 drawDigits(g, digits, 98, 1, false);
             }
         } else {
-            markerX = (game.spriteFrames[game.carIndices[game.trackChoice]][game.pointer] >> 8) - MapRenderer.scrollX - 8;
-            markerY = (game.spriteFramesAlt[game.carIndices[game.trackChoice]][game.pointer] >> 8) - MapRenderer.scrollY - 9;
+            markerX = (game.derivedSpeeds[game.carIndices[game.trackIndex]][game.xPointer] >> 8) - MapRenderer.scrollX - 8;
+            markerY = (game.baseSpeeds[game.carIndices[game.trackIndex]][game.xPointer] >> 8) - MapRenderer.scrollY - 9;
             g.setClip(markerX, markerY, 11, 11);
             // The 11x11 marker frames start at sheet x 143 and are spaced 11 px apart.
-            g.drawImage(spriteSheet, markerX - game.frameCounter % 4 * 11 - 143, markerY, 0);
+            g.drawImage(spriteSheet, markerX - game.tick % 4 * 11 - 143, markerY, 0);
 
             for (c = 0; c < 4; c++) {
-                zoom = game.carIndices[game.trackChoice] < 4 ? 0 : 1;
-                if (game.cars[c].nitroTimer > 0) {
-                    int carX = game.carOffsets[c] - MapRenderer.scrollX - 8;
-                    int carY = game.carSpeeds[c] - MapRenderer.scrollY;
+                zoom = game.carIndices[game.trackIndex] < 4 ? 0 : 1;
+                if (game.cars[c].nitro > 0) {
+                    int carX = game.carRenderData[c] - MapRenderer.scrollX - 8;
+                    int carY = game.layRenderData[c] - MapRenderer.scrollY;
 
                     g.setClip(
                             carX,
-                            carY + (game.cars[c].nitroTimer << 1) - 32 - 9,
+                            carY + (game.cars[c].nitro << 1) - 32 - 9,
                             16,
                             9
                     );
 
-                    // entropy is set once in initRace, so every car uses the same flame cell for
-                    // the whole race. The flame's y moves 2 px per unit of nitroTimer.
-                    if (game.durations[game.entropy & 7] == 20) {
+                    // totalLaps is seeded in initRace and counts the pickups, so the flame cell
+                    // shows the 20 or 50 that Car awarded for the last one. The flame's y moves 2 px
+                    // per unit of nitro.
+                    if (game.trackLapTimes[game.totalLaps & 7] == 20) {
                         g.drawImage(
                                 spriteSheet,
-                                game.carOffsets[c] - MapRenderer.scrollX - 96 - 8,
-                                game.carSpeeds[c] - MapRenderer.scrollY + (game.cars[c].nitroTimer << 1) - 32 - 9,
+                                game.carRenderData[c] - MapRenderer.scrollX - 96 - 8,
+                                game.layRenderData[c] - MapRenderer.scrollY + (game.cars[c].nitro << 1) - 32 - 9,
                                 0
                         );
                     } else {
                         g.drawImage(
                                 spriteSheet,
-                                game.carOffsets[c] - MapRenderer.scrollX - 112 - 8,
-                                game.carSpeeds[c] - MapRenderer.scrollY + (game.cars[c].nitroTimer << 1) - 32 - 9,
+                                game.carRenderData[c] - MapRenderer.scrollX - 112 - 8,
+                                game.layRenderData[c] - MapRenderer.scrollY + (game.cars[c].nitro << 1) - 32 - 9,
                                 0
                         );
                     }
@@ -437,39 +438,39 @@ public final class RaceHud {
 
             // Checkpoints 0..2 are shown as checkpoint+1 followed by glyphs 11 and 3, with 13 as a
             // blank. The readout is hidden from 3 on.
-            if (game.cars[game.playerIndex].checkpoint < 3) {
-                digits[0] = (byte) (game.cars[game.playerIndex].checkpoint + 1);
+            if (game.cars[game.activeCarIndex].checkpoint < 3) {
+                digits[0] = (byte) (game.cars[game.activeCarIndex].checkpoint + 1);
                 digits[1] = 11;
                 digits[2] = 3;
                 digits[3] = 13;
                 drawDigits(g, digits, 2, 2, false);
             }
 
-            // collisions holds the value from rankCars. An opponent with a higher value than the
-            // player gets bonus -1, other opponents get 2, and the player gets 0.
+            // position holds the value from rankCars. An opponent with a higher value than the
+            // player gets mode -1, other opponents get 2, and the player gets 0.
             rankCars(false);
             for (int i = 0; i < 4; i++) {
-                if (i == game.playerIndex) {
-                    game.cars[i].bonus = 0;
+                if (i == game.activeCarIndex) {
+                    game.cars[i].mode = 0;
                 } else {
-                    if (game.cars[i].collisions > game.cars[game.playerIndex].collisions) {
-                        game.cars[i].bonus = -1;
+                    if (game.cars[i].position > game.cars[game.activeCarIndex].position) {
+                        game.cars[i].mode = -1;
                     } else {
-                        game.cars[i].bonus = 2;
+                        game.cars[i].mode = 2;
                     }
                 }
             }
 
             // The sheet x is (4-rank)*18+64, so rank 4 uses 64 and rank 1 uses 118. While
-            // eventTimer is negative, the icon is hidden on 4 of every 8 frames.
+            // introDuration is negative, the icon is hidden on 4 of every 8 frames.
             g.setClip(112, 1, 18, 11);
-            if (game.eventTimer < 0
-                    && (game.frameCounter & 7) < 4) {
+            if (game.introDuration < 0
+                    && (game.tick & 7) < 4) {
                 g.setClip(0, 0, 0, 0);
             }
             g.drawImage(
                     spriteSheet,
-                    112 - (4 - game.cars[game.playerIndex].collisions) * 18 - 64,
+                    112 - (4 - game.cars[game.activeCarIndex].position) * 18 - 64,
                     -8,
                     0
             );
@@ -477,10 +478,10 @@ public final class RaceHud {
 
         // The counter is incremented after every use above, so the countdown check saw the old
         // value.
-        game.frameCounter++;
-        if (game.firstRace) {
+        game.tick++;
+        if (game.autoDemoMode) {
             // The prompt blinks, 4 frames on and 4 off.
-            if ((game.frameCounter & 4) != 0) {
+            if ((game.tick & 4) != 0) {
                 g.setClip(54, 115, 21, 9);
                 g.drawImage(spriteSheet, -138, 115, 0);
             }
@@ -489,7 +490,7 @@ public final class RaceHud {
             g.drawImage(spriteSheet, -211, 118, 0);
             // The width of the right soft key label depends on the language
             markerX = 22;
-            switch (Language.languageIndex) {
+            switch (Messages.language) {
                 case 1:
                     markerX = 32;
                     break;
@@ -512,9 +513,9 @@ public final class RaceHud {
     }
 
     static void resetCountdown() {
-        // eventTimer and cars are static, so game.eventTimer is this same field. While it is
+        // introDuration and cars are static, so game.introDuration is this same field. While it is
         // nonzero, rankCars(false) leaves the stored ranks unchanged.
-        RevsCanvas.eventTimer = -28;
+        RevsCanvas.introDuration = -28;
         rankCars(true);
     }
 
@@ -531,16 +532,16 @@ public final class RaceHud {
                 }
 
                 if (RevsCanvas.cars[i].checkpoint == RevsCanvas.cars[j].checkpoint) {
-                    // On the same checkpoint, a larger lastTile wins, and on an equal lastTile a
-                    // smaller trackSector wins. Either case requires checkState to be no lower.
-                    if (RevsCanvas.cars[i].lastTile > RevsCanvas.cars[j].lastTile
-                            && RevsCanvas.cars[i].checkState >= RevsCanvas.cars[j].checkState) {
+                    // On the same checkpoint, a larger lastcp wins, and on an equal lastcp a
+                    // smaller lastt wins. Either case requires cstate to be no lower.
+                    if (RevsCanvas.cars[i].lastcp > RevsCanvas.cars[j].lastcp
+                            && RevsCanvas.cars[i].cstate >= RevsCanvas.cars[j].cstate) {
                         rank++;
                     }
 
-                    if (RevsCanvas.cars[i].lastTile == RevsCanvas.cars[j].lastTile
-                            && RevsCanvas.cars[i].checkState >= RevsCanvas.cars[j].checkState
-                            && RevsCanvas.cars[i].trackSector < RevsCanvas.cars[j].trackSector) {
+                    if (RevsCanvas.cars[i].lastcp == RevsCanvas.cars[j].lastcp
+                            && RevsCanvas.cars[i].cstate >= RevsCanvas.cars[j].cstate
+                            && RevsCanvas.cars[i].lastt < RevsCanvas.cars[j].lastt) {
                         rank++;
                     }
                 }
@@ -551,8 +552,8 @@ public final class RaceHud {
                 rank = 4;
             }
 
-            if (force || RevsCanvas.eventTimer == 0) {
-                RevsCanvas.cars[i].collisions = rank;
+            if (force || RevsCanvas.introDuration == 0) {
+                RevsCanvas.cars[i].position = rank;
             }
         }
     }

@@ -96,8 +96,8 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		fontImage = RevsMidlet.loadImage("/res/fonte.png");
 		for (byte byte0 = 0; byte0 < 4; byte0++) {
 			cars[byte0] = new Car(this);
-			cars[byte0].image = carImage;
-			cars[byte0].laneOffset = byte0;
+			cars[byte0].img = carImage;
+			cars[byte0].tier = byte0;
 			cars[byte0].visible = true;
 		}
 
@@ -110,7 +110,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		// The hud is stopped and released before gc, so its memory is free before
 		// loadCoreResources allocates the menu tiles.
 		if (hud != null) {
-			hud.stopAll();
+			hud.releaseAssets();
 			hud = null;
 			System.gc();
 		}
@@ -122,10 +122,10 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 	public void loadCoreResources() {
 		MapRenderer.reset();
 		// 0x1700 is 5888 shorts of menu tiles.
-		MapRenderer.mapt0 = new short[0x1700];
-		RevsMidlet.readShortArrayResource("/res/fetiles.bin", MapRenderer.mapt0);
-		MapRenderer.mapt1 = new byte[64];
-		RevsMidlet.readByteArrayResource("/res/fetiles.dat", MapRenderer.mapt1);
+		MapRenderer.pixels = new short[0x1700];
+		RevsMidlet.readShortArrayResource("/res/fetiles.bin", MapRenderer.pixels);
+		MapRenderer.mapTiles = new byte[64];
+		RevsMidlet.readResourceBytes("/res/fetiles.dat", MapRenderer.mapTiles);
 		logoImage = RevsMidlet.loadImage("/res/revslogo.EN.png");
 		mapsImage = RevsMidlet.loadImage("/res/mapplans.png");
 		arrowsImage = RevsMidlet.loadImage("/res/arrows.png");
@@ -135,8 +135,8 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		logoImage = null;
 		mapsImage = null;
 		arrowsImage = null;
-		MapRenderer.mapt0 = null;
-		MapRenderer.mapt1 = null;
+		MapRenderer.pixels = null;
+		MapRenderer.mapTiles = null;
 		System.gc();
 	}
 
@@ -146,17 +146,17 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		unloadCoreResources();
 		fontImage = null;
 		System.gc();
-		MapRenderer.mapt0 = new short[MapRenderer.mapBankOffsets[trackIndices[trackIndex]]];
+		MapRenderer.pixels = new short[MapRenderer.colors[trackIndices[trackIndex]]];
 		// Track files are numbered from 1: track 0 reads /res/tiles1.bin.
 		RevsMidlet.readShortArrayResource((new StringBuffer())
 				.append("/res/tiles").append(trackIndices[trackIndex] + 1)
-				.append(".bin").toString(), MapRenderer.mapt0);
+				.append(".bin").toString(), MapRenderer.pixels);
 		fontImage = RevsMidlet.loadImage("/res/fonte.png");
 		System.gc();
 		topLevel = false;
 		hud = new RaceHud(this);
-		hud.loadRaceResources();
-		hud.setupRace();
+		hud.loadAssets();
+		hud.initRace();
 		state = 15;
 	}
 
@@ -171,7 +171,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		if (topLevel) {
 			renderMenu(g);
 		} else {
-			hud.renderFrame(g);
+			hud.paint(g);
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		case 12:
 		case 22:
 		case 27:
-			MapRenderer.renderScrollingTiles(g);
+			MapRenderer.drawScrollingMap(g);
 			break;
 
 		case 9:
@@ -214,7 +214,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		case 23:
 		case 25:
 		case 26:
-			MapRenderer.renderCheckeredBg(g);
+			MapRenderer.drawCheckerboard(g);
 			break;
 
 		default:
@@ -468,11 +468,11 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 						// get half the chances. A skill already at 4 is not swapped for the other,
 						// so that car then gets nothing.
 						if (Math.abs(rnd.nextInt() % 4) > 1) {
-							if (cars[i].driverSkill < 4) {
-								cars[i].driverSkill++;
+							if (cars[i].engine < 4) {
+								cars[i].engine++;
 							}
-						} else if (cars[i].turboSkill < 4) {
-							cars[i].turboSkill++;
+						} else if (cars[i].boost < 4) {
+							cars[i].boost++;
 						}
 					}
 				}
@@ -526,7 +526,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			// After the intro, with save methods go straight to the main menu, otherwise show the
 			// notice first.
 			if (prevState == 3) {
-				if (RevsMidlet.hasSaveMethods) {
+				if (RevsMidlet.record) {
 					transitionTo((byte) 4);
 					break;
 				}
@@ -539,7 +539,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 			// Quitting from the quit or pause screen stops the midlet at once when save methods
 			// exist. Otherwise the notice is shown and drawNotice stops it.
-			if (RevsMidlet.hasSaveMethods) {
+			if (RevsMidlet.record) {
 				midlet.stop();
 				break;
 			}
@@ -609,7 +609,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 							// Leaving a gameMode 2 series goes to the credits instead of the main
 							// menu when allNewRecords is set and the track index is not 3.
 							if ((gameMode == 2)
-									&& cars[activeCarIndex].allNewRecords
+									&& cars[activeCarIndex].newrec
 									&& trackIndex != 3) {
 								switchScene((byte) 20);
 							} else {
@@ -953,8 +953,8 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 1:
-				RevsMidlet.vibrationEnabled = !RevsMidlet.vibrationEnabled;
-				if (RevsMidlet.vibrationEnabled) {
+				RevsMidlet.vibrate = !RevsMidlet.vibrate;
+				if (RevsMidlet.vibrate) {
 					RevsMidlet.vibrate(100, 500L);
 				}
 				break;
@@ -998,7 +998,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		} else {
 			itemColor = 1;
 		}
-		if (RevsMidlet.vibrationEnabled) {
+		if (RevsMidlet.vibrate) {
 			drawColoredText(g, Messages.strings[50][0], 64, offset2 + i, (byte) 0,
 					itemColor);
 		} else {
@@ -1248,7 +1248,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				.append(cars[activeCarIndex].score).toString(), 64, 61 + offset2,
 				(byte) 0, 2, 0);
 		g.setClip(42 + offset, 11 + offset2, 16, 16);
-		g.drawImage(carImage, 42 + offset - (Car.spriteOffsets[activeCarIndex] + (animIndex * 16)), 11 + offset2, 0);
+		g.drawImage(carImage, 42 + offset - (Car.spra[activeCarIndex] + (animIndex * 16)), 11 + offset2, 0);
 		animIndex++;
 		if (animIndex >= 16) {
 			animIndex = 0;
@@ -1279,22 +1279,22 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			if (cars[activeCarIndex].money >= 100) {
 				switch (currentOption) {
 				case 1:
-					if (cars[activeCarIndex].turboSkill < 4) {
-						cars[activeCarIndex].turboSkill++;
+					if (cars[activeCarIndex].boost < 4) {
+						cars[activeCarIndex].boost++;
 						cars[activeCarIndex].money -= 100;
 					}
 					break;
 
 				case 2:
-					if (cars[activeCarIndex].driverSkill < 4) {
-						cars[activeCarIndex].driverSkill++;
+					if (cars[activeCarIndex].engine < 4) {
+						cars[activeCarIndex].engine++;
 						cars[activeCarIndex].money -= 100;
 					}
 					break;
 
 				case 3:
-					if (cars[activeCarIndex].aero < 4) {
-						cars[activeCarIndex].aero++;
+					if (cars[activeCarIndex].drag < 4) {
+						cars[activeCarIndex].drag++;
 						cars[activeCarIndex].money -= 100;
 					}
 					break;
@@ -1322,7 +1322,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		g.setClip(56, 25, 16, 16);
-		g.drawImage(carImage, 56 - (Car.spriteOffsets[activeCarIndex] + animIndex * 16), 25, 0);
+		g.drawImage(carImage, 56 - (Car.spra[activeCarIndex] + animIndex * 16), 25, 0);
 		animIndex++;
 		if (animIndex >= 16) {
 			animIndex = 0;
@@ -1337,7 +1337,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawColoredText(g, Messages.strings[53][0], 27 + offset, 86, (byte) 0, driverColor, 0);
 		byte aeroColor = currentOption == 3 ? animIndex2 : (byte) 1;
 		drawColoredText(g, Messages.strings[55][0], 27 + offset, 97, (byte) 0, aeroColor, 0);
-		byte byte0 = cars[activeCarIndex].turboSkill;
+		byte byte0 = cars[activeCarIndex].boost;
 		// Segments below the skill level draw the strip at a different vertical offset to show the
 		// filled cell.
 		for (int j = 0; j < 4; j++) {
@@ -1349,7 +1349,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		byte0 = cars[activeCarIndex].driverSkill;
+		byte0 = cars[activeCarIndex].engine;
 		for (int k = 0; k < 4; k++) {
 			g.setClip(49 + 8 * k, 89, 6, 3);
 			if (k <= byte0 - 1) {
@@ -1359,7 +1359,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		byte0 = cars[activeCarIndex].aero;
+		byte0 = cars[activeCarIndex].drag;
 		for (int l = 0; l < 4; l++) {
 			g.setClip(49 + 8 * l, 100, 6, 3);
 			if (l <= byte0 - 1) {
@@ -1476,7 +1476,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawColoredText(g, Messages.strings[54][0], 41, 67, (byte) -1, 0);
 		drawColoredText(g, Messages.strings[53][0], 41, 78, (byte) -1, 0);
 		drawColoredText(g, Messages.strings[55][0], 41, 89, (byte) -1, 0);
-		byte byte0 = cars[currentOption].turboSkill;
+		byte byte0 = cars[currentOption].boost;
 		for (int j = 0; j < 4; j++) {
 			g.setClip(49 + 8 * j, 70, 6, 3);
 			if (j <= byte0 - 1) {
@@ -1486,7 +1486,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		byte0 = cars[currentOption].driverSkill;
+		byte0 = cars[currentOption].engine;
 		for (int k = 0; k < 4; k++) {
 			g.setClip(49 + 8 * k, 81, 6, 3);
 			if (k <= byte0 - 1) {
@@ -1496,7 +1496,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		byte0 = cars[currentOption].aero;
+		byte0 = cars[currentOption].drag;
 		for (int l = 0; l < 4; l++) {
 			g.setClip(49 + 8 * l, 92, 6, 3);
 			if (l <= byte0 - 1) {
@@ -1507,7 +1507,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 
 		g.setClip(56, 44, 16, 16);
-		g.drawImage(carImage, 56 - (Car.spriteOffsets[currentOption]
+		g.drawImage(carImage, 56 - (Car.spra[currentOption]
 				+ (animIndex * 16)), 44, 0);
 		drawThumbs(g, 20, 49, 16);
 		drawArrowText(g, true, animIndex2, true, 1);
@@ -1912,7 +1912,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				// Each row starts its sprite animation 4 frames later than the row above.
 				int i1 = (animIndex + k * 4) % 16;
 				g.setClip(4 + offset, offset2 + k * 16, 16, 16);
-				g.drawImage(carImage, (4 + offset) - (Car.spriteOffsets[j] + (i1 * 16)),
+				g.drawImage(carImage, (4 + offset) - (Car.spra[j] + (i1 * 16)),
 						offset2 + k * 16, 0);
 				g.setClip(80 + offset, 3 + k * 16 + offset2, 18, 8);
 				g.drawImage(furnitureImage, (80 + offset) - k * 18 - 64,
@@ -1994,7 +1994,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			if (flag) {
 				int i1 = (animIndex + k * 4) % 16;
 				g.setClip(30, 50 + k * 16, 16, 16);
-				g.drawImage(carImage, 30 - (Car.spriteOffsets[j] + (i1 * 16)),
+				g.drawImage(carImage, 30 - (Car.spra[j] + (i1 * 16)),
 						50 + k * 16, 0);
 				g.setClip(80, k * 16 + 52, 18, 9);
 				g.drawImage(furnitureImage, 80 - k * 18 - 64, (52 + k * 16) - 8,
@@ -2092,7 +2092,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		carScores[1] = 303;
 		carScores[2] = 315;
 		carScores[3] = 345;
-		RevsMidlet.vibrationEnabled = true;
+		RevsMidlet.vibrate = true;
 		numTracks = 8;
 	}
 

@@ -32,13 +32,13 @@ public class RevsMidlet extends MIDlet
 		// keeps the running game.
 		if (Display.getDisplay(this).getCurrent() == null)
 		{
-			Language.setLanguage("EN");
+			Messages.setLanguage("EN");
 			// The dictionary must load before the next line, because loading replaces
-			// Language.res.
+			// Messages.strings.
 			RevsMidlet.loadDictionary("/res/dict.EN");
 			// Needs at least five entries in the dictionary; the version text is added to the
 			// first line of entry 4.
-			Language.res[4][0] += " " + "1.0.36";
+			Messages.strings[4][0] += " " + "1.0.36";
 			game = new RevsCanvas(this);
 			// Runs after the canvas exists, because readRecords writes saved values straight into
 			// its fields.
@@ -63,7 +63,7 @@ public class RevsMidlet extends MIDlet
 		}
 	}
 	
-	public void quit()
+	public void stop()
 	{
 		saveGame();
 		notifyDestroyed();
@@ -128,8 +128,8 @@ public class RevsMidlet extends MIDlet
 				sent.addElement(s);
 			}
 			file.close();
-			Language.res = new String[sent.size()][];
-			sent.copyInto(Language.res);
+			Messages.strings = new String[sent.size()][];
+			sent.copyInto(Messages.strings);
 		}
 		catch (Exception a)
 		{
@@ -190,7 +190,7 @@ public class RevsMidlet extends MIDlet
 	
 	/**
 	 * Record layout: 1 holds prize times as shorts, 2 holds unlock bytes, 3 holds names as chars,
-	 * 4 holds each score as an int length and then its chars, and 5 holds maxRaces and vibrate.
+	 * 4 holds each score as an int length and then its chars, and 5 holds numTracks and vibrate.
 	 * With create true the records are added in this order, so they get IDs 1 to 5.
 	 */
 	void writeRecords(boolean create)
@@ -203,7 +203,7 @@ public class RevsMidlet extends MIDlet
 			byte[] output;
 			
 			//save prize times
-			for (a = 0; a < game.prizeValues.length; a++) dos.writeShort(game.prizeValues[a]);
+			for (a = 0; a < game.carScores.length; a++) dos.writeShort(game.carScores[a]);
 			
 			output = bo.toByteArray();
 			if (!create) rs.setRecord(1, output, 0, output.length);
@@ -213,7 +213,7 @@ public class RevsMidlet extends MIDlet
 			bo.reset();
 			
 			//save unlocked races
-			for (a = 0; a < game.raceUnlocked.length; a++) dos.writeByte(game.raceUnlocked[a]);
+			for (a = 0; a < game.trackCompleted.length; a++) dos.writeByte(game.trackCompleted[a]);
 			
 			output = bo.toByteArray();
 			if (!create) rs.setRecord(2, output, 0, output.length);
@@ -221,7 +221,7 @@ public class RevsMidlet extends MIDlet
 			bo.reset();
 			
 			//save player names
-			for (a = 0; a < game.playerNames.length; a++) dos.writeChars(game.playerNames[a]);
+			for (a = 0; a < game.highScoreNames.length; a++) dos.writeChars(game.highScoreNames[a]);
 			
 			output = bo.toByteArray();
 			if (!create) rs.setRecord(3, output, 0, output.length);
@@ -229,12 +229,12 @@ public class RevsMidlet extends MIDlet
 			bo.reset();
 			
 			//save all-time score
-			for (a = 0; a < game.scoreValues.length; a++)
+			for (a = 0; a < game.highScores.length; a++)
 			{
 				// Scores carry their length because they vary in size. Names carry none and are
 				// read back as exactly three chars each.
-				dos.writeInt(game.scoreValues[a].length());
-				dos.writeChars(game.scoreValues[a]);
+				dos.writeInt(game.highScores[a].length());
+				dos.writeChars(game.highScores[a]);
 			}
 			
 			output = bo.toByteArray();
@@ -242,7 +242,7 @@ public class RevsMidlet extends MIDlet
 			else rs.addRecord(output, 0, output.length);
 			bo.reset();
 			
-			dos.writeByte(game.maxRaces);
+			dos.writeByte(game.numTracks);
 			dos.writeBoolean(vibrate);
 			
 			output = bo.toByteArray();
@@ -276,14 +276,14 @@ public class RevsMidlet extends MIDlet
 			//read prize times
 			bi = new ByteArrayInputStream(rs.getRecord(1));
 			dis = new DataInputStream(bi);
-			for (a = 0; a < game.prizeValues.length; a++) game.prizeValues[a] = dis.readShort();
+			for (a = 0; a < game.carScores.length; a++) game.carScores[a] = dis.readShort();
 			bi.close();
 			dis.close();
 			
 			//read unlocked races
 			bi = new ByteArrayInputStream(rs.getRecord(2));
 			dis = new DataInputStream(bi);
-			for (a = 0; a < game.raceUnlocked.length; a++) game.raceUnlocked[a] = dis.readByte();
+			for (a = 0; a < game.trackCompleted.length; a++) game.trackCompleted[a] = dis.readByte();
 			bi.close();
 			dis.close();
 			
@@ -291,12 +291,12 @@ public class RevsMidlet extends MIDlet
 			bi = new ByteArrayInputStream(rs.getRecord(3));
 			dis = new DataInputStream(bi);
 			StringBuffer sb = new StringBuffer();
-			for (a = 0; a < game.playerNames.length; a++)
+			for (a = 0; a < game.highScoreNames.length; a++)
 			{
 				sb.append(dis.readChar());
 				sb.append(dis.readChar());
 				sb.append(dis.readChar());
-				game.playerNames[a] = sb.toString();
+				game.highScoreNames[a] = sb.toString();
 				sb.setLength(0);
 			}
 			bi.close();
@@ -305,14 +305,14 @@ public class RevsMidlet extends MIDlet
 			//read alltime score
 			bi = new ByteArrayInputStream(rs.getRecord(4));
 			dis = new DataInputStream(bi);
-			for (a = 0; a < game.scoreValues.length; a++)
+			for (a = 0; a < game.highScores.length; a++)
 			{
 				int b = dis.readInt();
 				for (int c = 0; c < b; c++)
 				{
 					sb.append(dis.readChar());
 				}
-				game.scoreValues[a] = sb.toString();
+				game.highScores[a] = sb.toString();
 				sb.setLength(0);
 			}
 			bi.close();
@@ -321,7 +321,7 @@ public class RevsMidlet extends MIDlet
 			//read options
 			bi = new ByteArrayInputStream(rs.getRecord(5));
 			dis = new DataInputStream(bi);
-			game.maxRaces = dis.readByte();
+			game.numTracks = dis.readByte();
 			vibrate = dis.readBoolean();
 			bi.close();
 			dis.close();
@@ -330,7 +330,7 @@ public class RevsMidlet extends MIDlet
 			
 			sb = null;
 			// A stored 0 means no setting was saved yet, so 8 races is used.
-			if (game.maxRaces == 0) game.maxRaces = 8;
+			if (game.numTracks == 0) game.numTracks = 8;
 		}
 		catch (Exception e)
 		{
@@ -377,7 +377,7 @@ public class RevsMidlet extends MIDlet
 		System.gc();
 	}
 	
-	static void readResourceShorts(String fileName, short buffer[])
+	static void readShortArrayResource(String fileName, short buffer[])
 	{
 		InputStream file = openResource(fileName);
 		int len = 0;

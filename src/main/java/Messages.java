@@ -1,24 +1,24 @@
-public final class Language
+public final class Messages
 {
 
 
-	static String languageStrings[][];
-	static int languageIndex = 0;
+	static String strings[][];
+	static int language = 0;
 
 	/**
 	 * Unknown codes keep the current index, and a null name throws NullPointerException.
 	 */
 	static void setLanguage(String languageName) {
 		if(languageName.equals("EN")) {
-			languageIndex = 0;
+			language = 0;
 		} else if(languageName.equals("FR")) {
-			languageIndex = 1;
+			language = 1;
 		} else if(languageName.equals("IT")) {
-			languageIndex = 2;
+			language = 2;
 		} else if(languageName.equals("DE")) {
-			languageIndex = 3;
+			language = 3;
 		} else if(languageName.equals("ES")) {
-			languageIndex = 4;
+			language = 4;
 		}
 	}
 
