@@ -100,8 +100,8 @@ public class Phone {
 
     /**
      * Steers the player's car with left/right, as a player would, clockwise around the island
-     * through four corners close to it and, with pickups, on the first lap through the track's
-     * pickups too, until the state is left or the seconds run out. A point not
+     * through four corners close to it or, with pickups, on the first lap through the track's
+     * pickups instead, until the state is left or the seconds run out. A point not
      * reached within 150 frames is passed over.
      */
     void drive(boolean pickups, int seconds) throws Exception {
@@ -113,7 +113,7 @@ public class Phone {
         for (int[] p : corners) {
             tight.put(Math.atan2(p[0] - 224, 156 - p[1]), p);
         }
-        full = new java.util.TreeMap<Double, int[]>(tight);
+        full = new java.util.TreeMap<Double, int[]>();
         for (int i = 0; i < 4; i++) {
             full.put(Math.atan2((xs[i] >> 8) - 224, 156 - (ys[i] >> 8)), new int[] {xs[i] >> 8, ys[i] >> 8, 7});
         }

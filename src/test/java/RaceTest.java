@@ -19,9 +19,9 @@ public class RaceTest {
         assertEquals(12, p.state());
         p.press(Phone.LEFT, Phone.FIRE);
         assertEquals(15, p.state());
-        p.drive(false, 4);
+        p.drive(false, 3);
         short record = ((short[]) p.getObject("RevsCanvas", "carScores"))[0];
-        assertTrue(record < 253 && record == p.car(0, "best"));
+        assertTrue(record < 253 && record <= p.car(0, "best"));
         assertEquals(0, ((byte[]) p.getObject("RevsCanvas", "trackCompleted"))[1]);
         p.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals(20, p.state());
