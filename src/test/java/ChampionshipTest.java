@@ -41,6 +41,11 @@ public class ChampionshipTest {
         p.press(Phone.DOWN, Phone.FIRE);
         assertEquals(prize >= 100 ? 3 : 2, p.car(1, "boost"));
         assertEquals(prize >= 100 ? prize - 100 : prize, p.car(1, "money"));
+        p.setCar(1, "boost", (byte) 2);
+        p.setCar(1, "money", 400);
+        p.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(4, p.car(1, "boost"));
+        assertEquals(200, p.car(1, "money"));
         p.press(Phone.UP, Phone.FIRE);
         assertEquals(13, p.state());
         assertEquals(1, p.get("RevsCanvas", "setIndex"));

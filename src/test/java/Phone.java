@@ -51,8 +51,8 @@ public class Phone {
         return carField(i, name).getInt(java.lang.reflect.Array.get(getObject("RevsCanvas", "cars"), i));
     }
 
-    void setCar(int i, String name, int value) throws Exception {
-        carField(i, name).setInt(java.lang.reflect.Array.get(getObject("RevsCanvas", "cars"), i), value);
+    void setCar(int i, String name, Object value) throws Exception {
+        carField(i, name).set(java.lang.reflect.Array.get(getObject("RevsCanvas", "cars"), i), value);
     }
 
     Field carField(int i, String name) throws Exception {
