@@ -111,14 +111,14 @@ public class Phone {
         java.util.TreeMap<Double, int[]> tight = new java.util.TreeMap<Double, int[]>(), full;
         int[][] corners = {{128, 98, 40}, {320, 98, 40}, {320, 206, 40}, {128, 206, 40}};
         for (int[] p : corners) {
-            tight.put(Math.atan2(p[0] - 224, 156 - p[1]), p);
+            tight.put(bearing(p[0], p[1]), p);
         }
         full = new java.util.TreeMap<Double, int[]>();
         for (int i = 0; i < 4; i++) {
-            full.put(Math.atan2((xs[i] >> 8) - 224, 156 - (ys[i] >> 8)), new int[] {xs[i] >> 8, ys[i] >> 8, 7});
+            full.put(bearing(xs[i] >> 8, ys[i] >> 8), new int[] {xs[i] >> 8, ys[i] >> 8, 7});
         }
         int player = get("RevsCanvas", "activeCarIndex"), state = state(), held = 0, since = tick();
-        double bearing = Math.atan2((car(player, "x") >> 8) - 224, 156 - (car(player, "y") >> 8));
+        double bearing = bearing(car(player, "x") >> 8, car(player, "y") >> 8);
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (state() == state && System.currentTimeMillis() < end) {
             java.util.TreeMap<Double, int[]> route = pickups && car(player, "checkpoint") == 0 ? full : tight;
@@ -126,7 +126,7 @@ public class Phone {
             int[] p = (target != null ? target : route.firstEntry()).getValue();
             int x = car(player, "x") >> 8, y = car(player, "y") >> 8;
             if (Math.abs(p[0] - x) < p[2] && Math.abs(p[1] - y) < p[2] || tick() > since + 150) {
-                bearing = Math.atan2(p[0] - 224, 156 - p[1]);
+                bearing = bearing(p[0], p[1]);
                 since = tick();
             }
             int want = (int) Math.round(Math.atan2(p[0] - x, y - p[1]) * 128 / Math.PI);
@@ -146,6 +146,11 @@ public class Phone {
         if (held != 0) {
             display.keyReleased(held);
         }
+    }
+
+    /** The compass bearing of a map pixel from the island's centre, clockwise from north. */
+    static double bearing(int x, int y) {
+        return Math.atan2(x - 224, 156 - y);
     }
 
     /** Waits for the state, up to the given seconds; returns the state reached. */
