@@ -79,10 +79,10 @@ public class Phone {
         }
     }
 
-    /** Waits until the game has painted n more frames, menu or race. */
+    /** Waits until the game has painted n more frames, menu or race, at ten a second or faster. */
     void frames(int n) throws Exception {
         int start = get("RevsCanvas", "frameCtr") + tick();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000 + n * 100L;
         while (get("RevsCanvas", "frameCtr") + tick() < start + n && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }

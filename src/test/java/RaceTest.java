@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.ui.EventDispatcher;
 
 /** Jobs 4, 5 and 6: the time trial, the pause screen and the demo race. */
 public class RaceTest {
@@ -54,23 +55,39 @@ public class RaceTest {
         assertNotSame(p.midlet, MIDletBridge.getCurrentMIDlet());
     }
 
+    /**
+     * Runs at the phone window's ten frames a second, where a championship demo's three laps
+     * outlast its own 20 s; rnd's zeros pick that demo on track 1.
+     */
     @Test
     public void twentyIdleSecondsStartADemoThatAKeyOrTwentySecondsEnd() throws Exception {
-        Phone p = Phone.atMenu("memory");
-        for (int demo = 0; demo < 2; demo++) {
-            p.set("RevsCanvas", "stateStartTime", (Long) p.getObject("RevsCanvas", "currentTime") - 20000L);
-            assertEquals(15, p.await(15, 2));
-            assertTrue((Boolean) p.getObject("RevsCanvas", "autoDemoMode"));
-            p.frames(100);
-            int player = p.get("RevsCanvas", "activeCarIndex");
-            assertTrue(p.car(player, "lastcp") > 0 || p.car(player, "speed") > 0);
-            if (demo == 0) {
-                p.press(Phone.LEFT);
-            } else {
+        EventDispatcher.maxFps = 10;
+        try {
+            Phone p = Phone.atMenu("memory");
+            p.set("RevsCanvas", "rnd", new java.util.Random() {
+                public int nextInt() {
+                    return 0;
+                }
+            });
+            for (int demo = 0; demo < 2; demo++) {
                 p.set("RevsCanvas", "stateStartTime", (Long) p.getObject("RevsCanvas", "currentTime") - 20000L);
+                assertEquals(15, p.await(15, 2));
+                long start = System.currentTimeMillis();
+                assertTrue((Boolean) p.getObject("RevsCanvas", "autoDemoMode"));
+                p.frames(80);
+                int player = p.get("RevsCanvas", "activeCarIndex");
+                assertTrue(p.car(player, "lastcp") > 0 || p.car(player, "speed") > 0);
+                if (demo == 0) {
+                    p.press(Phone.LEFT);
+                    assertEquals(4, p.await(4, 2));
+                } else {
+                    assertEquals(4, p.await(4, 25));
+                    assertTrue(System.currentTimeMillis() - start > 19000);
+                }
+                assertFalse((Boolean) p.getObject("RevsCanvas", "autoDemoMode"));
             }
-            assertEquals(4, p.await(4, 2));
-            assertFalse((Boolean) p.getObject("RevsCanvas", "autoDemoMode"));
+        } finally {
+            EventDispatcher.maxFps = -1;
         }
     }
 }
