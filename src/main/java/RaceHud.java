@@ -26,7 +26,7 @@ public final class RaceHud {
     static boolean suspended = false;
     static boolean interrupted = false;
     byte steerDir = 0;
-    byte holdCount;
+    int holdCount;
     static Image spriteSheet;
     static Image startFlagImage;
     RevsCanvas game;

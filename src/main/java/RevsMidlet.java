@@ -367,7 +367,9 @@ public class RevsMidlet extends MIDlet
 		InputStream file = openResource(fileName);
 		try
 		{
-			file.read(buffer, 0, buffer.length);
+			int n = 0, r;
+			// A stream may return fewer bytes than asked for, so read until the buffer is full.
+			while (n < buffer.length && (r = file.read(buffer, n, buffer.length - n)) > 0) n += r;
 			file.close();
 		}
 		catch (Exception e)
