@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Image;
 
 public final class Car
 {
-	static byte grn = 0;
-	static byte grs = 2; // handling depends on it
+	static byte computerSteerDelay = 0;
+	static byte playerSteerDelay = 2; // handling depends on it
 	
 	static final short sin[] = {0, 12539, 23170, 30273, 32767, 30273, 23170, 12539, -1, -12540, -23171, -30274, -32768, -30274, -23171, -12540};
 	static final short cos[] = {32767, 30273, 23170, 12539, -1, -12540, -23171, -30274, -32768, -30274, -23171, -12540, 0, 12539, 23170, 30273};
 	/**
-	 * Each tier's sprite strip is 16 frames of 16 pixels, so each strip is 256 pixels wide.
+	 * Each car's sprite strip is 16 frames of 16 pixels, so each strip is 256 pixels wide.
 	 */
-	static final int spra[] = {0, 16 * 16, 16 * 32, 16 * 48};
-	static final byte gn1[] = {2, 2, 2, 2};
-	static final byte gn2[] = {2, 2, 2, 2};
-	static final byte gn3[] = {1, 1, 1, 1}; // grip
-	static final byte gn4[] = {2, 3, 4, 2}; // boost
-	static final byte gn5[] = {3, 4, 3, 4}; // top speed
-	static final byte gn6[] = {4, 2, 2, 3}; // drag
+	static final int spriteOffsets[] = {0, 16 * 16, 16 * 32, 16 * 48};
+	static final byte championshipBoost[] = {2, 2, 2, 2};
+	static final byte championshipEngine[] = {2, 2, 2, 2};
+	static final byte championshipDrag[] = {1, 1, 1, 1}; // grip
+	static final byte trialBoost[] = {2, 3, 4, 2}; // boost
+	static final byte trialEngine[] = {3, 4, 3, 4}; // top speed
+	static final byte trialDrag[] = {4, 2, 2, 3}; // drag
 	
 	RevsCanvas game;
 	Image img;
@@ -25,10 +25,10 @@ public final class Car
 	byte engine = -1;
 	byte boost = -1;
 	
-	byte tier = 0;
+	byte index = 0;
 	boolean visible = false;
-	int acx;
-	int acy;
+	int probeX;
+	int probeY;
 	int x;
 	int y;
 	int ox;
@@ -38,17 +38,17 @@ public final class Car
 	
 	int dx;
 	int dy;
-	int maxs;
+	int maxSpeed;
 	int dir;
-	int mode;
+	int speedBonus;
 	
 	short time;
 	short best; // best lap time
 	
-	byte checkpoint;
-	byte cstate; // checkpoint progress: 0, 2, 7 or 12
-	int lastcp = -1;
-	int lastt;
+	byte laps;
+	byte lastCheckpoint; // checkpoint progress: 0, 2, 7 or 12
+	int lastProgress = -1;
+	int lastProgressTick;
 	
 	int position;
 	int highEntryIndex;
@@ -60,56 +60,57 @@ public final class Car
 	int nitro;
 	boolean newrec = false;
 	
-	int rel;
+	int steerWait;
 	int maxdx;
 	int maxdy;
 	
-	static boolean conboost;
-	static boolean concrash;
-	static boolean nosplash;
-	static boolean coolsplash;
+	static boolean offRoad;
+	static boolean crashed;
+	static boolean crashedBefore;
+	static boolean bumped;
 	
-	int cx, cy;
+	int probePixelX, probePixelY;
 	
-	public Car(RevsCanvas argg)
+	public Car(RevsCanvas game)
 	{
-		game = argg;
+		this.game = game;
 	}
 	
 	public void reset()
 	{
-		// In mode 1 every tier gets the same stats. Otherwise each tier's stats come from its own
+		// In mode 1 every car gets the same stats. Otherwise each car's stats come from its own
 		// table entry.
 		if (game.gameMode == 1)
 		{
-			engine = gn2[tier];
-			boost = gn1[tier];
-			drag = gn3[tier];
+			engine = championshipEngine[index];
+			boost = championshipBoost[index];
+			drag = championshipDrag[index];
 		}
 		else
 		{
-			engine = gn5[tier];
-			boost = gn4[tier];
-			drag = gn6[tier];
+			engine = trialEngine[index];
+			boost = trialBoost[index];
+			drag = trialDrag[index];
 		}
-		cstate = 0;
-		checkpoint = 0;
+		lastCheckpoint = 0;
+		laps = 0;
 		best = time = 0;
 		points = 0;
 		money = 0;
 		prize = 0;
 		score = 0;
-		rel = 0;
+		steerWait = 0;
 	}
 	
-	public void slowDown()
+	public void turnLeft()
 	{
-		// A turn applies when one of these holds: autoDemoMode is set and rel equals grn; this is the player
-		// car and rel has reached grs; or this is another car and rel equals grn. With grs 2 the
+		// A turn applies when one of these holds: autoDemoMode is set and steerWait equals
+		// computerSteerDelay; this is the player car and steerWait has reached playerSteerDelay; or
+		// this is another car and steerWait equals computerSteerDelay. With playerSteerDelay 2 the
 		// player turns on every third call.
-		if (!game.autoDemoMode || rel != grn) if (tier != game.activeCarIndex || rel < grs) if (tier == game.activeCarIndex || rel != grn)
+		if (!game.autoDemoMode || steerWait != computerSteerDelay) if (index != game.activeCarIndex || steerWait < playerSteerDelay) if (index == game.activeCarIndex || steerWait != computerSteerDelay)
 		{
-			rel++; // delay steering
+			steerWait++; // delay steering
 			return;
 		}
 		// rotate left
@@ -119,14 +120,14 @@ public final class Car
 		if (influence < 16) influence = 0;
 		dir -= influence;
 		dir &= 255;
-		rel = 0;
+		steerWait = 0;
 	}
 	
-	public void speedUp()
+	public void turnRight()
 	{
-		if (!game.autoDemoMode || rel != grn) if (tier != game.activeCarIndex || rel < grs) if (tier == game.activeCarIndex || rel != grn)
+		if (!game.autoDemoMode || steerWait != computerSteerDelay) if (index != game.activeCarIndex || steerWait < playerSteerDelay) if (index == game.activeCarIndex || steerWait != computerSteerDelay)
 		{
-			rel++; // delay steering
+			steerWait++; // delay steering
 			return;
 		}
 		// rotate right
@@ -135,47 +136,47 @@ public final class Car
 		if (influence < 16) influence = 0;
 		dir += influence;
 		dir &= 255;
-		rel = 0;
+		steerWait = 0;
 	}
 	
-	public void paint(Graphics g, int ox2, int oy2)
+	public void paint(Graphics g, int scrollX, int scrollY)
 	{
 		if (!visible) return;
 		// dir runs from 0 to 255, giving 16 frames offset by 4. For example dir 200 gives
 		// (12+4)%16 = 0.
 		int d = ((dir / 16) + 4) % 16;
-		g.setClip((x >> 8) - ox2 - 8, (y >> 8) - oy2 - 8, 16, 16);
-		g.drawImage(img, (x >> 8) - (spra[tier] + d * 16) - ox2 - 8, (y >> 8) - oy2 - 8, 0);
+		g.setClip((x >> 8) - scrollX - 8, (y >> 8) - scrollY - 8, 16, 16);
+		g.drawImage(img, (x >> 8) - (spriteOffsets[index] + d * 16) - scrollX - 8, (y >> 8) - scrollY - 8, 0);
 	}
 	
 	public void update()
 	{
 		if (!visible) return;
 		
-		concrash = false;
-		coolsplash = false;
-		conboost = false;
+		crashed = false;
+		bumped = false;
+		offRoad = false;
 		
 		// slow down once three laps are done
-		if (game.gameMode == 1) if (checkpoint == 3) speed = speed * 6 >> 3;
+		if (game.gameMode == 1) if (laps == 3) speed = speed * 6 >> 3;
 			
 			// auto-driver
-			if (game.autoDemoMode || tier != game.activeCarIndex)
+			if (game.autoDemoMode || index != game.activeCarIndex)
 			{
 				// turn into direction you want to go
-				acx = -sin[dir >> 4] >> 7;
+				probeX = -sin[dir >> 4] >> 7;
 				// Despite the indentation, this probe is not under the lap check above; it runs in
 				// every mode. The probe lies about 8160/256, roughly 32 pixels, ahead.
-				acy = cos[dir >> 4] >> 7;
-				acx = -acx << 5;
-				acy = -acy << 5;
-				cx = ((x + acx) >> 8);
-				cy = ((y + acy) >> 8);
+				probeY = cos[dir >> 4] >> 7;
+				probeX = -probeX << 5;
+				probeY = -probeY << 5;
+				probePixelX = ((x + probeX) >> 8);
+				probePixelY = ((y + probeY) >> 8);
 				
 				// turn left or right
-				byte obs = MapRenderer.getTileCollision((x + acx) >> 8 >> 3, (y + acy) >> 8 >> 3);
-				if (obs == 2) slowDown();
-				else if (obs == 1) speedUp();
+				byte obs = MapRenderer.getTileCollision((x + probeX) >> 8 >> 3, (y + probeY) >> 8 >> 3);
+				if (obs == 2) turnLeft();
+				else if (obs == 1) turnRight();
 			}
 		
 		if (nitro > 0) speed += 10;
@@ -186,13 +187,13 @@ public final class Car
 		// Friction of 30/32 per tick, so 64 becomes 60.
 		speed = speed * 30 >> 5;
 		// ceiling
-		if (nitro > 0 && game.gameMode == 2) maxs = 50 + (engine << 2) + mode;
-		else maxs = 38 + (engine << 2) + mode;
-		// With engine 3 and mode 0: 38+12 = 50, and 50*5>>2 = 62.
-		maxs = (maxs * 5) >> 2;
-		if (speed > maxs)
+		if (nitro > 0 && game.gameMode == 2) maxSpeed = 50 + (engine << 2) + speedBonus;
+		else maxSpeed = 38 + (engine << 2) + speedBonus;
+		// With engine 3 and speedBonus 0: 38+12 = 50, and 50*5>>2 = 62.
+		maxSpeed = (maxSpeed * 5) >> 2;
+		if (speed > maxSpeed)
 		{
-			speed = maxs;
+			speed = maxSpeed;
 		}
 		// Velocity follows the heading only on two of every four ticks. Weight drag*2/16: drag 1
 		// moves 2/16 toward the heading, drag 4 moves 8/16.
@@ -201,55 +202,54 @@ public final class Car
 			dx = (dx * (16 - drag * 2) + ((-speed * sin[dir >> 4]) >> 10) * (drag * 2)) >> 4;
 			dy = (dy * (16 - drag * 2) + ((speed * cos[dir >> 4]) >> 10) * (drag * 2)) >> 4;
 		}
-		int sub = 1;
 		// Positions carry 8 fraction bits, and >>8>>3 gives the 8-pixel tile. Each axis moves and
 		// is undone separately, so the car slides along walls.
-		x -= dx >> sub;
+		x -= dx >> 1;
 		if (dx > maxdx) maxdx = dx;
 		if (MapRenderer.getTileType(x >> 8 >> 3, y >> 8 >> 3) == 1)
 		{
 			x = ox;
-			concrash = true;
+			crashed = true;
 		}
 		if (game.gameMode == 1)
 		{
-			for (int y2 = 0; y2 < 4; y2++)
+			for (int other = 0; other < 4; other++)
 			{
-				if (y2 != tier)
+				if (other != index)
 				{
-					// 2560 is 10 pixels on each axis. Setting y2 to 99 ends the loop after the
+					// 2560 is 10 pixels on each axis. Setting other to 99 ends the loop after the
 					// first hit.
-					if (Math.abs(x - game.cars[y2].x) < 2560 && Math.abs(y - game.cars[y2].y) < 2560)
+					if (Math.abs(x - game.cars[other].x) < 2560 && Math.abs(y - game.cars[other].y) < 2560)
 					{
 						x = ox;
 						dx = dx >> 1;
-						game.cars[y2].dx += dx >> 1;
-						y2 = 99;
-						coolsplash = true;
+						game.cars[other].dx += dx >> 1;
+						other = 99;
+						bumped = true;
 					}
 				}
 			}
 		}
-		y -= dy >> sub;
+		y -= dy >> 1;
 		if (dy > maxdy) maxdy = dy;
 		if (MapRenderer.getTileType(x >> 8 >> 3, y >> 8 >> 3) == 1)
 		{
 			y = oy;
-			concrash = true;
+			crashed = true;
 		}
 		if (game.gameMode == 1)
 		{
-			for (int y2 = 0; y2 < 4; y2++)
+			for (int other = 0; other < 4; other++)
 			{
-				if (y2 != tier)
+				if (other != index)
 				{
-					if (Math.abs(x - game.cars[y2].x) < 2560 && Math.abs(y - game.cars[y2].y) < 2560)
+					if (Math.abs(x - game.cars[other].x) < 2560 && Math.abs(y - game.cars[other].y) < 2560)
 					{
 						y = oy;
 						dy = dy >> 1;
-						game.cars[y2].dy += dy >> 1;
-						y2 = 99;
-						coolsplash = true;
+						game.cars[other].dy += dy >> 1;
+						other = 99;
+						bumped = true;
 					}
 				}
 			}
@@ -258,17 +258,17 @@ public final class Car
 		{
 			// decrease speed (offtrack)
 			speed = speed * 7 >> 3;
-			conboost = true;
+			offRoad = true;
 		}
 		
 		byte f = MapRenderer.getTileId(x >> 8 >> 3, y >> 8 >> 3);
 		if (f != -1)
 		{
 			// update last visited tile time
-			if (lastcp != ((int) checkpoint << 4) + f)
+			if (lastProgress != (laps << 4) + f)
 			{
-				lastcp = ((int) checkpoint << 4) + f;
-				lastt = game.tick;
+				lastProgress = (laps << 4) + f;
+				lastProgressTick = game.tick;
 			}
 		}
 		switch (f)
@@ -276,11 +276,11 @@ public final class Car
 		case 0: // start/finish tile
 			// A lap counts only after tiles 2, 7 and 12 in that order. Tile 2 restarts the
 			// sequence from any state.
-			if (cstate == 12)
+			if (lastCheckpoint == 12)
 			{
-				cstate = 0;
+				lastCheckpoint = 0;
 				// lap completed
-				checkpoint++;
+				laps++;
 				if (!game.autoDemoMode && game.gameMode == 2)
 				{
 					if (time < game.carScores[game.carIndices[game.trackIndex]])
@@ -301,26 +301,26 @@ public final class Car
 			break;
 		
 		case 2: // first checkpoint
-			cstate = 2;
+			lastCheckpoint = 2;
 			break;
 		
 		case 7: // second checkpoint
-			if (cstate == 2) cstate = 7;
+			if (lastCheckpoint == 2) lastCheckpoint = 7;
 			break;
 		
 		case 12: // third checkpoint
-			if (cstate == 7) cstate = 12;
+			if (lastCheckpoint == 7) lastCheckpoint = 12;
 			break;
 		}
 		
 		if (game.tick % 1 == 0) time++;
 		if (time > 999) time = 999;
 		
-		if (tier == game.activeCarIndex)
+		if (index == game.activeCarIndex)
 		{
 			if (game.gameMode == 1)
 			{
-				if (checkpoint == 3)
+				if (laps == 3)
 				{
 					if (game.introDuration == 0)
 					{
@@ -347,8 +347,8 @@ public final class Car
 				else
 				{
 					nitro = 16;
-					game.carRenderData[tier] = x >> 8;
-					game.layRenderData[tier] = y >> 8;
+					game.carRenderData[index] = x >> 8;
+					game.layRenderData[index] = y >> 8;
 					game.totalLaps++;
 					if (game.trackLapTimes[game.totalLaps & 7] == 20)
 					{
@@ -365,15 +365,15 @@ public final class Car
 			}
 		}
 		
-		if (tier == game.activeCarIndex)
+		if (index == game.activeCarIndex)
 		{
-			if (!game.autoDemoMode) if (concrash && !nosplash)
+			if (!game.autoDemoMode) if (crashed && !crashedBefore)
 			{
 				RevsMidlet.vibrate(50, 100L);
 			}
 		}
 		// Carries this call's wall hit into the next update call, so vibration fires only when
 		// that earlier call had none.
-		nosplash = concrash;
+		crashedBefore = crashed;
 	}
 }

@@ -100,13 +100,13 @@ public final class RaceHud {
                 }
             }
 
-            game.cars[i].lastt = 0;
-            game.cars[i].checkpoint = 0;
-            game.cars[i].cstate = 0;
+            game.cars[i].lastProgressTick = 0;
+            game.cars[i].laps = 0;
+            game.cars[i].lastCheckpoint = 0;
             game.cars[i].time = 0;
             game.cars[i].newrec = false;
             game.cars[i].position = 0;
-            game.cars[i].lastcp = 0;
+            game.cars[i].lastProgress = 0;
             game.cars[i].nitro = 0;
 
             // Grid slot: column from bit 0, row from bit 1 of the slot order
@@ -194,7 +194,7 @@ public final class RaceHud {
                 // 4.
                 RevsCanvas.cleanKeys();
                 game.autoDemoMode = false;
-                game.cars[game.activeCarIndex].lastcp = -1;
+                game.cars[game.activeCarIndex].lastProgress = -1;
                 game.switchScene((byte) 4);
                 return;
             }
@@ -227,11 +227,11 @@ public final class RaceHud {
         // Player input applies only after the countdown and outside the demo race.
         if (countdown == 0 && !game.autoDemoMode) {
             if (game.keyLeft) {
-                game.cars[game.activeCarIndex].slowDown();
+                game.cars[game.activeCarIndex].turnLeft();
                 holdCount++;
                 steerDir = -1;
             } else if (game.keyRight) {
-                game.cars[game.activeCarIndex].speedUp();
+                game.cars[game.activeCarIndex].turnRight();
                 holdCount++;
                 steerDir = 1;
             } else {
@@ -239,19 +239,19 @@ public final class RaceHud {
                 holdCount = 0;
             }
 
-            // grs drops from 3 to 2 once a key has been held for the threshold number of
-            // frames. Mode 1 uses the current setIndex's threshold and other modes use level 0.
+            // playerSteerDelay drops from 3 to 2 once a key has been held for the threshold number
+            // of frames. Mode 1 uses the current setIndex's threshold and other modes use level 0.
             // Releasing both keys resets holdCount.
             if (game.gameMode == 1) {
                 if (holdCount >= game.scoreOffsets[game.setIndex]) {
-                    Car.grs = 2;
+                    Car.playerSteerDelay = 2;
                 } else {
-                    Car.grs = 3;
+                    Car.playerSteerDelay = 3;
                 }
             } else if (holdCount >= game.scoreOffsets[0]) {
-                Car.grs = 2;
+                Car.playerSteerDelay = 2;
             } else {
-                Car.grs = 3;
+                Car.playerSteerDelay = 3;
             }
         }
 
@@ -436,10 +436,10 @@ public final class RaceHud {
                 }
             }
 
-            // Checkpoints 0..2 are shown as checkpoint+1 followed by glyphs 11 and 3, with 13 as a
+            // Laps 0..2 are shown as laps+1 followed by glyphs 11 and 3, with 13 as a
             // blank. The readout is hidden from 3 on.
-            if (game.cars[game.activeCarIndex].checkpoint < 3) {
-                digits[0] = (byte) (game.cars[game.activeCarIndex].checkpoint + 1);
+            if (game.cars[game.activeCarIndex].laps < 3) {
+                digits[0] = (byte) (game.cars[game.activeCarIndex].laps + 1);
                 digits[1] = 11;
                 digits[2] = 3;
                 digits[3] = 13;
@@ -447,16 +447,16 @@ public final class RaceHud {
             }
 
             // position holds the value from rankCars. An opponent with a higher value than the
-            // player gets mode -1, other opponents get 2, and the player gets 0.
+            // player gets speedBonus -1, other opponents get 2, and the player gets 0.
             rankCars(false);
             for (int i = 0; i < 4; i++) {
                 if (i == game.activeCarIndex) {
-                    game.cars[i].mode = 0;
+                    game.cars[i].speedBonus = 0;
                 } else {
                     if (game.cars[i].position > game.cars[game.activeCarIndex].position) {
-                        game.cars[i].mode = -1;
+                        game.cars[i].speedBonus = -1;
                     } else {
-                        game.cars[i].mode = 2;
+                        game.cars[i].speedBonus = 2;
                     }
                 }
             }
@@ -527,21 +527,22 @@ public final class RaceHud {
         for (int i = 0; i < 4; i++) {
             int rank = 1;
             for (int j = 0; j < 4; j++) {
-                if (RevsCanvas.cars[i].checkpoint > RevsCanvas.cars[j].checkpoint) {
+                if (RevsCanvas.cars[i].laps > RevsCanvas.cars[j].laps) {
                     rank++;
                 }
 
-                if (RevsCanvas.cars[i].checkpoint == RevsCanvas.cars[j].checkpoint) {
-                    // On the same checkpoint, a larger lastcp wins, and on an equal lastcp a
-                    // smaller lastt wins. Either case requires cstate to be no lower.
-                    if (RevsCanvas.cars[i].lastcp > RevsCanvas.cars[j].lastcp
-                            && RevsCanvas.cars[i].cstate >= RevsCanvas.cars[j].cstate) {
+                if (RevsCanvas.cars[i].laps == RevsCanvas.cars[j].laps) {
+                    // On the same lap, a larger lastProgress wins, and on an equal lastProgress a
+                    // smaller lastProgressTick wins. Either case requires lastCheckpoint to be no
+                    // lower.
+                    if (RevsCanvas.cars[i].lastProgress > RevsCanvas.cars[j].lastProgress
+                            && RevsCanvas.cars[i].lastCheckpoint >= RevsCanvas.cars[j].lastCheckpoint) {
                         rank++;
                     }
 
-                    if (RevsCanvas.cars[i].lastcp == RevsCanvas.cars[j].lastcp
-                            && RevsCanvas.cars[i].cstate >= RevsCanvas.cars[j].cstate
-                            && RevsCanvas.cars[i].lastt < RevsCanvas.cars[j].lastt) {
+                    if (RevsCanvas.cars[i].lastProgress == RevsCanvas.cars[j].lastProgress
+                            && RevsCanvas.cars[i].lastCheckpoint >= RevsCanvas.cars[j].lastCheckpoint
+                            && RevsCanvas.cars[i].lastProgressTick < RevsCanvas.cars[j].lastProgressTick) {
                         rank++;
                     }
                 }

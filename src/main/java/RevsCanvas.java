@@ -97,7 +97,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		for (byte byte0 = 0; byte0 < 4; byte0++) {
 			cars[byte0] = new Car(this);
 			cars[byte0].img = carImage;
-			cars[byte0].tier = byte0;
+			cars[byte0].index = byte0;
 			cars[byte0].visible = true;
 		}
 
@@ -1248,7 +1248,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				.append(cars[activeCarIndex].score).toString(), 64, 61 + offset2,
 				(byte) 0, 2, 0);
 		g.setClip(42 + offset, 11 + offset2, 16, 16);
-		g.drawImage(carImage, 42 + offset - (Car.spra[activeCarIndex] + (animIndex * 16)), 11 + offset2, 0);
+		g.drawImage(carImage, 42 + offset - (Car.spriteOffsets[activeCarIndex] + (animIndex * 16)), 11 + offset2, 0);
 		animIndex++;
 		if (animIndex >= 16) {
 			animIndex = 0;
@@ -1322,7 +1322,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		g.setClip(56, 25, 16, 16);
-		g.drawImage(carImage, 56 - (Car.spra[activeCarIndex] + animIndex * 16), 25, 0);
+		g.drawImage(carImage, 56 - (Car.spriteOffsets[activeCarIndex] + animIndex * 16), 25, 0);
 		animIndex++;
 		if (animIndex >= 16) {
 			animIndex = 0;
@@ -1507,7 +1507,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 
 		g.setClip(56, 44, 16, 16);
-		g.drawImage(carImage, 56 - (Car.spra[currentOption]
+		g.drawImage(carImage, 56 - (Car.spriteOffsets[currentOption]
 				+ (animIndex * 16)), 44, 0);
 		drawThumbs(g, 20, 49, 16);
 		drawArrowText(g, true, animIndex2, true, 1);
@@ -1912,7 +1912,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				// Each row starts its sprite animation 4 frames later than the row above.
 				int i1 = (animIndex + k * 4) % 16;
 				g.setClip(4 + offset, offset2 + k * 16, 16, 16);
-				g.drawImage(carImage, (4 + offset) - (Car.spra[j] + (i1 * 16)),
+				g.drawImage(carImage, (4 + offset) - (Car.spriteOffsets[j] + (i1 * 16)),
 						offset2 + k * 16, 0);
 				g.setClip(80 + offset, 3 + k * 16 + offset2, 18, 8);
 				g.drawImage(furnitureImage, (80 + offset) - k * 18 - 64,
@@ -1994,7 +1994,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			if (flag) {
 				int i1 = (animIndex + k * 4) % 16;
 				g.setClip(30, 50 + k * 16, 16, 16);
-				g.drawImage(carImage, 30 - (Car.spra[j] + (i1 * 16)),
+				g.drawImage(carImage, 30 - (Car.spriteOffsets[j] + (i1 * 16)),
 						50 + k * 16, 0);
 				g.setClip(80, k * 16 + 52, 18, 9);
 				g.drawImage(furnitureImage, 80 - k * 18 - 64, (52 + k * 16) - 8,

@@ -20,7 +20,7 @@ public class ChampionshipTest {
         assertEquals(26, p.state());
         assertEquals(4, p.car(1, "position"));
         for (int c = 0; c < 4; c++) {
-            assertTrue(p.car(c, "lastcp") > 0);
+            assertTrue(p.car(c, "lastProgress") > 0);
         }
         int prize = p.car(1, "prize");
         assertTrue(prize > 0 && prize % 10 == 0);
@@ -85,7 +85,7 @@ public class ChampionshipTest {
         p.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(15, p.state());
         for (int c = 1; c < 4; c++) {
-            while (p.car(c, "checkpoint") < 3) {
+            while (p.car(c, "laps") < 3) {
                 Thread.sleep(5);
             }
         }

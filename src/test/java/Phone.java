@@ -121,7 +121,7 @@ public class Phone {
         double bearing = bearing(car(player, "x") >> 8, car(player, "y") >> 8);
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (state() == state && System.currentTimeMillis() < end) {
-            java.util.TreeMap<Double, int[]> route = pickups && car(player, "checkpoint") == 0 ? full : tight;
+            java.util.TreeMap<Double, int[]> route = pickups && car(player, "laps") == 0 ? full : tight;
             java.util.Map.Entry<Double, int[]> target = route.higherEntry(bearing);
             int[] p = (target != null ? target : route.firstEntry()).getValue();
             int x = car(player, "x") >> 8, y = car(player, "y") >> 8;

@@ -76,7 +76,7 @@ public class RaceTest {
                 assertTrue((Boolean) p.getObject("RevsCanvas", "autoDemoMode"));
                 p.frames(80);
                 int player = p.get("RevsCanvas", "activeCarIndex");
-                assertTrue(p.car(player, "lastcp") > 0 || p.car(player, "speed") > 0);
+                assertTrue(p.car(player, "lastProgress") > 0 || p.car(player, "speed") > 0);
                 if (demo == 0) {
                     p.press(Phone.LEFT);
                     assertEquals(4, p.await(4, 2));

@@ -48,8 +48,8 @@ public class RulesTest {
         int[][] laps = {{2, 0}, {1, 3}, {1, 9}, {0, 15}};
         for (int i = 0; i < 4; i++) {
             RevsCanvas.cars[i] = new Car(null);
-            RevsCanvas.cars[i].checkpoint = (byte) laps[i][0];
-            RevsCanvas.cars[i].lastcp = laps[i][1];
+            RevsCanvas.cars[i].laps = (byte) laps[i][0];
+            RevsCanvas.cars[i].lastProgress = laps[i][1];
         }
         RevsCanvas.introDuration = 0;
         RaceHud.rankCars(false);
@@ -57,7 +57,7 @@ public class RulesTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(expected[i], RevsCanvas.cars[i].position);
         }
-        RevsCanvas.cars[3].checkpoint = 3;
+        RevsCanvas.cars[3].laps = 3;
         RevsCanvas.introDuration = -5;
         RaceHud.rankCars(false);
         assertEquals(1, RevsCanvas.cars[3].position);
