@@ -283,14 +283,14 @@ public final class Car
 				laps++;
 				if (!game.autoDemoMode && game.gameMode == 2)
 				{
-					if (time < game.carScores[game.carIndices[game.trackIndex]])
+					if (time < game.recordTimes[game.raceTracks[game.trackIndex]])
 					{
-						game.reward = 2 * 12;
-						game.carScores[game.carIndices[game.trackIndex]] = time;
+						game.recordBlink = 2 * 12;
+						game.recordTimes[game.raceTracks[game.trackIndex]] = time;
 						// A new best time unlocks the next track, if there is one.
-						if (game.trackIndex < game.trackCompleted.length - 1)
+						if (game.trackIndex < game.trackLocked.length - 1)
 						{
-							game.trackCompleted[game.trackIndex + 1] = 0;
+							game.trackLocked[game.trackIndex + 1] = 0;
 						}
 						newrec = true;
 					}
@@ -322,7 +322,7 @@ public final class Car
 			{
 				if (laps == 3)
 				{
-					if (game.introDuration == 0)
+					if (game.finishTimer == 0)
 					{
 						RaceHud.resetCountdown();
 					}
@@ -333,10 +333,10 @@ public final class Car
 		// turbo
 		if (nitro > 0) nitro--;
 		// pickup
-		if (Math.abs(x - game.derivedSpeeds[game.carIndices[game.trackIndex]][game.xPointer]) < 2048)
+		if (Math.abs(x - game.pickupXs[game.raceTracks[game.trackIndex]][game.pickupIndex]) < 2048)
 		{
 			// A pickup is within 2048, or 8 pixels, on both axes.
-			if (Math.abs(y - game.baseSpeeds[game.carIndices[game.trackIndex]][game.xPointer]) < 2048)
+			if (Math.abs(y - game.pickupYs[game.raceTracks[game.trackIndex]][game.pickupIndex]) < 2048)
 			{
 				if (game.gameMode == 2)
 				{
@@ -347,10 +347,10 @@ public final class Car
 				else
 				{
 					nitro = 16;
-					game.carRenderData[index] = x >> 8;
-					game.layRenderData[index] = y >> 8;
-					game.totalLaps++;
-					if (game.trackLapTimes[game.totalLaps & 7] == 20)
+					game.bonusXs[index] = x >> 8;
+					game.bonusYs[index] = y >> 8;
+					game.bonusCount++;
+					if (game.bonusValues[game.bonusCount & 7] == 20)
 					{
 						prize += 20;
 					}
@@ -359,9 +359,9 @@ public final class Car
 						prize += 50;
 					}
 				}
-				game.xPointer++;
+				game.pickupIndex++;
 				// Cycles 0 to 3.
-				game.xPointer &= 3;
+				game.pickupIndex &= 3;
 			}
 		}
 		

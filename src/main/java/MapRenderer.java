@@ -214,7 +214,7 @@ public final class MapRenderer {
                 pixelOffsetX = scrollX % 16;
                 pixelOffsetY = scrollY % 16;
                 // The table entry for the chosen track is passed as the scan length.
-                directGraphics.drawPixels(pixels, false, tileIndex << 4, sourceYOffsets[RevsCanvas.carIndices[RevsCanvas.trackIndex]], (col << 4) - pixelOffsetX, (row << 4) - pixelOffsetY, 16, 16, 0, 444);
+                directGraphics.drawPixels(pixels, false, tileIndex << 4, sourceYOffsets[RevsCanvas.raceTracks[RevsCanvas.trackIndex]], (col << 4) - pixelOffsetX, (row << 4) - pixelOffsetY, 16, 16, 0, 444);
                 col++;
             }
             row++;

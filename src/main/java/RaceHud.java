@@ -5,7 +5,7 @@ public final class RaceHud {
 
     /**
      * Start-line coordinates in map pixels, one entry per track, indexed by
-     * carIndices[trackIndex]. That index must stay within 0..6, and the same index plus 1 names
+     * raceTracks[trackIndex]. That index must stay within 0..6, and the same index plus 1 names
      * the track resource files.
      */
     static final short[] baseXs = {33, 9, 20, 9, 24, 30, 23};
@@ -43,19 +43,19 @@ public final class RaceHud {
     void loadAssets() {
         MapRenderer.mapTiles = new byte[512];
         RevsMidlet.readResourceBytes(
-                "/res/track" + (game.carIndices[game.trackIndex] + 1) + ".dat",
+                "/res/track" + (game.raceTracks[game.trackIndex] + 1) + ".dat",
                 MapRenderer.mapTiles
         );
 
         MapRenderer.tileFlags = new byte[2048];
         RevsMidlet.readResourceBytes(
-                "/res/track" + (game.carIndices[game.trackIndex] + 1) + ".col",
+                "/res/track" + (game.raceTracks[game.trackIndex] + 1) + ".col",
                 MapRenderer.tileFlags
         );
 
         MapRenderer.tileIds = new byte[2048];
         RevsMidlet.readResourceBytes(
-                "/res/track" + (game.carIndices[game.trackIndex] + 1) + ".prg",
+                "/res/track" + (game.raceTracks[game.trackIndex] + 1) + ".prg",
                 MapRenderer.tileIds
         );
 
@@ -89,12 +89,12 @@ public final class RaceHud {
             } else {
                 game.cars[i].visible = true;
                 if (i != game.activeCarIndex) {
-                    // Opponent drag is raised to at least 2. On setIndex 3 it is then set to
+                    // Opponent drag is raised to at least 2. On raceIndex 3 it is then set to
                     // exactly 4, replacing any higher value.
                     if (game.cars[i].drag < 2) {
                         game.cars[i].drag = 2;
                     }
-                    if (game.setIndex == 3) {
+                    if (game.raceIndex == 3) {
                         game.cars[i].drag = 4;
                     }
                 }
@@ -110,11 +110,11 @@ public final class RaceHud {
             game.cars[i].nitro = 0;
 
             // Grid slot: column from bit 0, row from bit 1 of the slot order
-            game.cars[i].ox = game.cars[i].x = (baseXs[game.carIndices[game.trackIndex]] + 33 - (slotOrder[game.activeCarIndex][i] & 1) * 18) << 8;
+            game.cars[i].ox = game.cars[i].x = (baseXs[game.raceTracks[game.trackIndex]] + 33 - (slotOrder[game.activeCarIndex][i] & 1) * 18) << 8;
             // Positions are fixed point with 8 fractional bits. With baseX 33 and slot 1, x is
             // (33+33-18)<<8 = 12288, which is 48 px. With baseY 110 and slot 2, y is
             // (110+16+26)<<8 = 38912, which is 152 px.
-            game.cars[i].oy = game.cars[i].y = (baseYs[game.carIndices[game.trackIndex]] + 16 * (slotOrder[game.activeCarIndex][i] >> 1) + 26) << 8;
+            game.cars[i].oy = game.cars[i].y = (baseYs[game.raceTracks[game.trackIndex]] + 16 * (slotOrder[game.activeCarIndex][i] >> 1) + 26) << 8;
 
             game.cars[i].dir = 0;
             game.cars[i].speed = 0;
@@ -126,8 +126,8 @@ public final class RaceHud {
         // fall on frames 0, 16, 32, 48 and 64, and the value 5 is never drawn.
         countdown = 5;
         game.tick = 0;
-        game.totalLaps = game.rnd.nextInt();
-        game.reward = 0;
+        game.bonusCount = game.rnd.nextInt();
+        game.recordBlink = 0;
 
         if (game.autoDemoMode) {
             if (game.gameMode == 1) {
@@ -215,11 +215,11 @@ public final class RaceHud {
             return;
         }
 
-        // Because of short-circuiting, introDuration only counts up in mode 1 while it is negative.
+        // Because of short-circuiting, finishTimer only counts up in mode 1 while it is negative.
         // Starting from -28, set by resetCountdown, state 26 follows 28 frames later.
         if (game.gameMode == 1
-                && game.introDuration < 0
-                && ++game.introDuration == 0) {
+                && game.finishTimer < 0
+                && ++game.finishTimer == 0) {
             game.switchScene((byte) 26);
             return;
         }
@@ -240,15 +240,15 @@ public final class RaceHud {
             }
 
             // playerSteerDelay drops from 3 to 2 once a key has been held for the threshold number
-            // of frames. Mode 1 uses the current setIndex's threshold and other modes use level 0.
+            // of frames. Mode 1 uses the current raceIndex's threshold and other modes use level 0.
             // Releasing both keys resets holdCount.
             if (game.gameMode == 1) {
-                if (holdCount >= game.scoreOffsets[game.setIndex]) {
+                if (holdCount >= game.steerHoldFrames[game.raceIndex]) {
                     Car.playerSteerDelay = 2;
                 } else {
                     Car.playerSteerDelay = 3;
                 }
-            } else if (holdCount >= game.scoreOffsets[0]) {
+            } else if (holdCount >= game.steerHoldFrames[0]) {
                 Car.playerSteerDelay = 2;
             } else {
                 Car.playerSteerDelay = 3;
@@ -274,8 +274,8 @@ public final class RaceHud {
         // The start flag is drawn after the cars, so it covers them.
         g.drawImage(
                 startFlagImage,
-                baseXs[game.carIndices[game.trackIndex]] - MapRenderer.scrollX,
-                baseYs[game.carIndices[game.trackIndex]] - MapRenderer.scrollY,
+                baseXs[game.raceTracks[game.trackIndex]] - MapRenderer.scrollX,
+                baseYs[game.raceTracks[game.trackIndex]] - MapRenderer.scrollY,
                 0
         );
 
@@ -327,8 +327,8 @@ public final class RaceHud {
             // Shifting right by 8 converts the fixed-point position to pixels, and subtracting 4
             // centres the 8x8 marker. Its frame is tick%4, so tick 6 picks sheet x
             // 16 on the row at sheet y 9.
-            markerX = (game.derivedSpeeds[game.carIndices[game.trackIndex]][game.xPointer] >> 8) - MapRenderer.scrollX - 4;
-            markerY = (game.baseSpeeds[game.carIndices[game.trackIndex]][game.xPointer] >> 8) - MapRenderer.scrollY - 4;
+            markerX = (game.pickupXs[game.raceTracks[game.trackIndex]][game.pickupIndex] >> 8) - MapRenderer.scrollX - 4;
+            markerY = (game.pickupYs[game.raceTracks[game.trackIndex]][game.pickupIndex] >> 8) - MapRenderer.scrollY - 4;
             g.setClip(markerX, markerY, 8, 8);
             g.drawImage(spriteSheet, markerX - game.tick % 4 * 8, markerY - 9, 0);
 
@@ -368,45 +368,45 @@ public final class RaceHud {
 
             drawDigits(g, digits, 2, 1, false);
 
-            // While the timer runs, the prize value blinks
-            if (game.reward > 0) {
-                game.reward--;
-                // spareByte drops by one per frame, and the prize shows while (spareByte & 7) >=
-                // 4, giving 4 frames on and 4 off.
-                if ((game.reward & 7) >= 4) {
-                    digits[0] = (byte) (game.carScores[game.carIndices[game.trackIndex]] / 100);
-                    digits[1] = (byte) (game.carScores[game.carIndices[game.trackIndex]] / 10 % 10);
+            // While the timer runs, the record time blinks
+            if (game.recordBlink > 0) {
+                game.recordBlink--;
+                // recordBlink drops by one per frame, and the record shows while (recordBlink & 7)
+                // >= 4, giving 4 frames on and 4 off.
+                if ((game.recordBlink & 7) >= 4) {
+                    digits[0] = (byte) (game.recordTimes[game.raceTracks[game.trackIndex]] / 100);
+                    digits[1] = (byte) (game.recordTimes[game.raceTracks[game.trackIndex]] / 10 % 10);
                     if (Messages.language == 0) {
                         digits[2] = 12;
                     } else {
                         digits[2] = 14;
                     }
-                    digits[3] = (byte) (game.carScores[game.carIndices[game.trackIndex]] % 10);
+                    digits[3] = (byte) (game.recordTimes[game.raceTracks[game.trackIndex]] % 10);
                     drawDigits(g, digits, 98, 1, false);
                 }
             } else {
-                digits[0] = (byte) (game.carScores[game.carIndices[game.trackIndex]] / 100);
-                digits[1] = (byte) (game.carScores[game.carIndices[game.trackIndex]] / 10 % 10);
+                digits[0] = (byte) (game.recordTimes[game.raceTracks[game.trackIndex]] / 100);
+                digits[1] = (byte) (game.recordTimes[game.raceTracks[game.trackIndex]] / 10 % 10);
                 if (Messages.language == 0) {
                     digits[2] = 12;
                 } else {
                     digits[2] = 14;
                 }
-                digits[3] = (byte) (game.carScores[game.carIndices[game.trackIndex]] % 10);
+                digits[3] = (byte) (game.recordTimes[game.raceTracks[game.trackIndex]] % 10);
                 drawDigits(g, digits, 98, 1, false);
             }
         } else {
-            markerX = (game.derivedSpeeds[game.carIndices[game.trackIndex]][game.xPointer] >> 8) - MapRenderer.scrollX - 8;
-            markerY = (game.baseSpeeds[game.carIndices[game.trackIndex]][game.xPointer] >> 8) - MapRenderer.scrollY - 9;
+            markerX = (game.pickupXs[game.raceTracks[game.trackIndex]][game.pickupIndex] >> 8) - MapRenderer.scrollX - 8;
+            markerY = (game.pickupYs[game.raceTracks[game.trackIndex]][game.pickupIndex] >> 8) - MapRenderer.scrollY - 9;
             g.setClip(markerX, markerY, 11, 11);
             // The 11x11 marker frames start at sheet x 143 and are spaced 11 px apart.
             g.drawImage(spriteSheet, markerX - game.tick % 4 * 11 - 143, markerY, 0);
 
             for (c = 0; c < 4; c++) {
-                zoom = game.carIndices[game.trackIndex] < 4 ? 0 : 1;
+                zoom = game.raceTracks[game.trackIndex] < 4 ? 0 : 1;
                 if (game.cars[c].nitro > 0) {
-                    int carX = game.carRenderData[c] - MapRenderer.scrollX - 8;
-                    int carY = game.layRenderData[c] - MapRenderer.scrollY;
+                    int carX = game.bonusXs[c] - MapRenderer.scrollX - 8;
+                    int carY = game.bonusYs[c] - MapRenderer.scrollY;
 
                     g.setClip(
                             carX,
@@ -415,21 +415,21 @@ public final class RaceHud {
                             9
                     );
 
-                    // totalLaps is seeded in initRace and counts the pickups, so the flame cell
+                    // bonusCount is seeded in initRace and counts the pickups, so the flame cell
                     // shows the 20 or 50 that Car awarded for the last one. The flame's y moves 2 px
                     // per unit of nitro.
-                    if (game.trackLapTimes[game.totalLaps & 7] == 20) {
+                    if (game.bonusValues[game.bonusCount & 7] == 20) {
                         g.drawImage(
                                 spriteSheet,
-                                game.carRenderData[c] - MapRenderer.scrollX - 96 - 8,
-                                game.layRenderData[c] - MapRenderer.scrollY + (game.cars[c].nitro << 1) - 32 - 9,
+                                game.bonusXs[c] - MapRenderer.scrollX - 96 - 8,
+                                game.bonusYs[c] - MapRenderer.scrollY + (game.cars[c].nitro << 1) - 32 - 9,
                                 0
                         );
                     } else {
                         g.drawImage(
                                 spriteSheet,
-                                game.carRenderData[c] - MapRenderer.scrollX - 112 - 8,
-                                game.layRenderData[c] - MapRenderer.scrollY + (game.cars[c].nitro << 1) - 32 - 9,
+                                game.bonusXs[c] - MapRenderer.scrollX - 112 - 8,
+                                game.bonusYs[c] - MapRenderer.scrollY + (game.cars[c].nitro << 1) - 32 - 9,
                                 0
                         );
                     }
@@ -462,9 +462,9 @@ public final class RaceHud {
             }
 
             // The sheet x is (4-rank)*18+64, so rank 4 uses 64 and rank 1 uses 118. While
-            // introDuration is negative, the icon is hidden on 4 of every 8 frames.
+            // finishTimer is negative, the icon is hidden on 4 of every 8 frames.
             g.setClip(112, 1, 18, 11);
-            if (game.introDuration < 0
+            if (game.finishTimer < 0
                     && (game.tick & 7) < 4) {
                 g.setClip(0, 0, 0, 0);
             }
@@ -513,9 +513,9 @@ public final class RaceHud {
     }
 
     static void resetCountdown() {
-        // introDuration and cars are static, so game.introDuration is this same field. While it is
+        // finishTimer and cars are static, so game.finishTimer is this same field. While it is
         // nonzero, rankCars(false) leaves the stored ranks unchanged.
-        RevsCanvas.introDuration = -28;
+        RevsCanvas.finishTimer = -28;
         rankCars(true);
     }
 
@@ -553,7 +553,7 @@ public final class RaceHud {
                 rank = 4;
             }
 
-            if (force || RevsCanvas.introDuration == 0) {
+            if (force || RevsCanvas.finishTimer == 0) {
                 RevsCanvas.cars[i].position = rank;
             }
         }

@@ -14,35 +14,35 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 	static byte prevState = 0x00;
 	static byte gameMode = 0x02;
 	static int frameCtr = 0;
-	final static int[][] derivedSpeeds = { { 0x7200, 0x1B800, 0x6400, 0x15400 },
+	final static int[][] pickupXs = { { 0x7200, 0x1B800, 0x6400, 0x15400 },
 			{ 0x2D00, 0xBE00, 0x19A00, 0x1CE00 },
 			{ 0x7C00, 0x4E00, 0xE800, 0x17200 },
 			{ 0x8600, 0x13A00, 0x15E00, 0x17C00 } };
-	final static int[][] baseSpeeds = { { 0x4000, 0xD000, 0xD200, 0x2400 },
+	final static int[][] pickupYs = { { 0x4000, 0xD000, 0xD200, 0x2400 },
 			{ 0xD800, 0xCC00, 0xCC00, 0x6E00 },
 			{ 0x1A00, 0x6600, 0x6C00, 0x6400 },
 			{ 0xC800, 0xD400, 0x9B00, 0x2400 } };
-	static int xPointer;
-	static int[] carRenderData = new int[4];
-	static int[] layRenderData = new int[4];
-	static int totalLaps;
-	final static int[] trackLapTimes = { 0x14, 0x14, 0x32, 0x32, 0x32, 0x14,
+	static int pickupIndex;
+	static int[] bonusXs = new int[4];
+	static int[] bonusYs = new int[4];
+	static int bonusCount;
+	final static int[] bonusValues = { 0x14, 0x14, 0x32, 0x32, 0x32, 0x14,
 			0x14, 0x32 };
 	final static byte[] trackIndices = { 0, 1, 2, 3 };
-	final static byte[] carIndices = { 0, 1, 2, 3, 0, 1, 2, 3 };
+	final static byte[] raceTracks = { 0, 1, 2, 3, 0, 1, 2, 3 };
 	final static String[] defaultHighScores = { "10000", "8000", "6000",
 			"4000", "2000" };
 	final static String[] defaultHighScoreNames = { "ALX", "DAN", "STF", "ADM",
 			"ALI" };
-	final static byte[] scoreOffsets = { 0x13, 0x13, 0x13, 0x13, 0x14, 0x15,
+	final static byte[] steerHoldFrames = { 0x13, 0x13, 0x13, 0x13, 0x14, 0x15,
 			0x16, 0x16 };
 	static String[] highScores = new String[5];
 	static String[] highScoreNames = new String[5];
-	static byte[] trackCompleted = new byte[4];
+	static byte[] trackLocked = new byte[4];
 	static byte trackIndex = 0;
-	static byte setIndex = 0;
-	static byte numTracks = 8;
-	static short[] carScores = new short[4];
+	static byte raceIndex = 0;
+	static byte numRaces = 8;
+	static short[] recordTimes = new short[4];
 	static byte animIndex;
 	static Image carImage;
 	static Image fontImage;
@@ -52,7 +52,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 	static Image logoAuxImage;
 	static Image trophyImage;
 	static Image furnitureImage;
-	static Image screwdriverImage;
+	static Image spannerImage;
 	static boolean keyUp = false;
 	static boolean keyDown = false;
 	static boolean keyLeft = false;
@@ -68,25 +68,25 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 	private volatile boolean suspended = false;
 	static boolean preloading;
 	static Random rnd = new Random();
-	static byte reward;
-	static int introDuration = 0;
+	static byte recordBlink;
+	static int finishTimer = 0;
 	static boolean autoDemoMode = false;
 	RaceHud hud;
 	static boolean topLevel = true;
 	static boolean menuDrawn = true;
 	static byte currentOption;
-	static byte animIndex2;
+	static byte blinkColor;
 	static byte itemColor;
-	static byte menuSelection = 0;
-	static byte[] menuOffsets = { 10, 10, 10 };
+	static byte letterSlot = 0;
+	static byte[] nameLetters = { 10, 10, 10 };
 	byte menuMaxOption;
 	StringBuffer sb = new StringBuffer();
-	int offset;
-	int offset2;
+	int offsetX;
+	int offsetY;
 
 	public RevsCanvas(RevsMidlet midlet1) {
 		midlet = midlet1;
-		resetFlags();
+		resetToDefaults();
 	}
 
 	public synchronized void startGame() {
@@ -176,10 +176,10 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 	}
 
 	void renderMenu(Graphics g) {
-		// offset 0 means not yet set, so the first paint fixes 13 and 24.
-		if (offset == 0) {
-			offset = 13;
-			offset2 = 24;
+		// offsetX 0 means not yet set, so the first paint fixes 13 and 24.
+		if (offsetX == 0) {
+			offsetX = 13;
+			offsetY = 24;
 		}
 		// Three passes per frame: background, then navigation keys for list screens, then the
 		// screen itself. A moveMenu change is drawn in the same frame.
@@ -338,9 +338,9 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		animIndex2++;
-		if (animIndex2 >= 3) {
-			animIndex2 = 0;
+		blinkColor++;
+		if (blinkColor >= 3) {
+			blinkColor = 0;
 		}
 		frameCtr++;
 	}
@@ -378,7 +378,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 
 		case 12:
 			// One option per track: 0..3.
-			menuMaxOption = (byte) (trackCompleted.length - 1);
+			menuMaxOption = (byte) (trackLocked.length - 1);
 			break;
 
 		case 18:
@@ -424,10 +424,10 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 13:
-			introDuration = 0;
-			// carIndices maps the race number in the series to a track, repeating 0..3. setIndex
+			finishTimer = 0;
+			// raceTracks maps the race number in the series to a track, repeating 0..3. raceIndex
 			// must stay below its 8 entries here.
-			trackIndex = carIndices[setIndex];
+			trackIndex = raceTracks[raceIndex];
 			state = 13;
 			break;
 
@@ -438,12 +438,12 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		case 17:
 			// Points are awarded only when coming from the positions screen.
 			if (state == 26) {
-				introDuration = 0;
-				setIndex++;
+				finishTimer = 0;
+				raceIndex++;
 				animIndex = 0;
 				// A position of 1 skips the award and state 17 and goes straight to state 19.
 				if (cars[activeCarIndex].position == 1
-						&& setIndex <= numTracks) {
+						&& raceIndex <= numRaces) {
 					transitionTo((byte) 19);
 					return;
 				}
@@ -460,7 +460,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 
 		case 18:
 			if (state == 16) {
-				screwdriverImage = RevsMidlet.loadImage("/res/spanner.png");
+				spannerImage = RevsMidlet.loadImage("/res/spanner.png");
 				// computer opponents get one random upgrade after each race
 				for (int i = 0; i < 4; i++) {
 					if (i != activeCarIndex) {
@@ -502,7 +502,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		case 23:
 			state = 23;
 			currentOption = 0;
-			menuSelection = 0;
+			letterSlot = 0;
 			// With no new entry, state 22 is entered from 23, so prevState becomes 23 and
 			// drawScores shows the confirm key.
 			if (!checkNewHighScore()) {
@@ -606,8 +606,9 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 						} else if (currentOption == 1) {
 							currentOption = 0;
 							RaceHud.suspended = false;
-							// Leaving a gameMode 2 series goes to the credits instead of the main
-							// menu when allNewRecords is set and the track index is not 3.
+							// Leaving a gameMode 2 series goes to the new record screen instead of
+							// the main menu when the player's car set a record and the track index is
+							// not 3.
 							if ((gameMode == 2)
 									&& cars[activeCarIndex].newrec
 									&& trackIndex != 3) {
@@ -689,7 +690,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 			for (int k = 0; k < Messages.strings[0].length; k++) {
 				if (currentOption == k) {
-					itemColor = animIndex2;
+					itemColor = blinkColor;
 				} else {
 					itemColor = 1;
 				}
@@ -701,7 +702,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			drawColoredText(g, Messages.strings[36][0], 64, 34, (byte) 0, 0, 0);
 			for (int l = 0; l < Messages.strings[1].length; l++) {
 				if (currentOption == l) {
-					itemColor = animIndex2;
+					itemColor = blinkColor;
 				} else {
 					itemColor = 1;
 				}
@@ -712,9 +713,9 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 		// renderMenu also advances this counter, so the highlight color moves two steps per frame
 		// on these screens.
-		animIndex2++;
-		if (animIndex2 >= 3) {
-			animIndex2 = 0;
+		blinkColor++;
+		if (blinkColor >= 3) {
+			blinkColor = 0;
 		}
 		drawArrowText(g, true, 1, true, 1);
 	}
@@ -774,20 +775,20 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 		sb.setLength(0);
 		sb.append(Messages.strings[23][0]);
-		// Both 'X' placeholders become single ASCII digits (48 is '0'), so setIndex 2 of numTracks
-		// 8 shows 3 and 8. This holds only for values up to 9, which numTracks 4, 6 or 8 keeps.
-		sb.setCharAt(Messages.strings[23][0].indexOf('X'), (char) (setIndex + 1 + 48));
-		sb.setCharAt(Messages.strings[23][0].lastIndexOf('X'), (char) (numTracks + 48));
+		// Both 'X' placeholders become single ASCII digits (48 is '0'), so raceIndex 2 of numRaces
+		// 8 shows 3 and 8. This holds only for values up to 9, which numRaces 4, 6 or 8 keeps.
+		sb.setCharAt(Messages.strings[23][0].indexOf('X'), (char) (raceIndex + 1 + 48));
+		sb.setCharAt(Messages.strings[23][0].lastIndexOf('X'), (char) (numRaces + 48));
 		drawColoredText(g, sb.toString(), 64, 24, (byte) 0, 0);
 		sb.setLength(0);
 		sb.append(Messages.strings[46][0]);
 		sb.append(" ");
-		sb.append(carIndices[setIndex] + 1);
+		sb.append(raceTracks[raceIndex] + 1);
 		drawColoredText(g, sb.toString(), 64, 84, (byte) 0, 2);
 		g.setClip(32, 44, 64, 32);
-		g.drawImage(mapsImage, 32 - trackIndices[carIndices[setIndex]] * 64, 44,
+		g.drawImage(mapsImage, 32 - trackIndices[raceTracks[raceIndex]] * 64, 44,
 				0);
-		drawConfirmKeys(g, true, animIndex2, true, 1);
+		drawConfirmKeys(g, true, blinkColor, true, 1);
 	}
 
 	void drawHigh(Graphics g) {
@@ -849,7 +850,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			drawColoredText(g, Messages.strings[7][j], 64, textTop + 11 * j, (byte) 0, 2);
 		}
 
-		drawConfirmKeys(g, true, animIndex2, false, 1);
+		drawConfirmKeys(g, true, blinkColor, false, 1);
 	}
 
 	void drawCredits(Graphics g) {
@@ -865,7 +866,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			drawColoredText(g, Messages.strings[6][j], 64, 44 + j * 9, (byte) 0, 2);
 		}
 
-		drawConfirmKeys(g, true, animIndex2, false, 1);
+		drawConfirmKeys(g, true, blinkColor, false, 1);
 	}
 
 	void drawOptions2(Graphics g) {
@@ -880,7 +881,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				transitionTo((byte) 8);
 			} else {
 				// Confirming restores the default scores, track locks and settings.
-				resetFlags();
+				resetToDefaults();
 				transitionTo((byte) 4);
 			}
 			return;
@@ -915,7 +916,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		for (int i1 = 0; i1 < Messages.strings[1].length; i1++) {
 			byte color;
 			if (currentOption == i1) {
-				color = animIndex2;
+				color = blinkColor;
 			} else {
 				color = 1;
 			}
@@ -936,18 +937,18 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			cleanKeys();
 			switch (currentOption) {
 			case 0:
-				// numTracks cycles 4, 6, 8. Any other value is left as it is.
-				switch (numTracks) {
+				// numRaces cycles 4, 6, 8. Any other value is left as it is.
+				switch (numRaces) {
 				case 4:
-					numTracks = 6;
+					numRaces = 6;
 					break;
 
 				case 6:
-					numTracks = 8;
+					numRaces = 8;
 					break;
 
 				case 8:
-					numTracks = 4;
+					numRaces = 4;
 					break;
 				}
 				break;
@@ -975,51 +976,51 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawColoredText(g, Messages.strings[32][0], 64, 24, (byte) 0, 0);
 		int i = 20;
 		if (currentOption == 0) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
 		if (Messages.strings[16].length > 1) {
-			drawColoredText(g, Messages.strings[16][0], 64, offset2 + i, (byte) 0,
+			drawColoredText(g, Messages.strings[16][0], 64, offsetY + i, (byte) 0,
 					itemColor);
 			i += 11;
 			drawColoredText(g, (new StringBuffer()).append(Messages.strings[16][1])
-					.append(numTracks).toString(), 64, offset2 + i, (byte) 0,
+					.append(numRaces).toString(), 64, offsetY + i, (byte) 0,
 					itemColor);
 			i += 11;
 		} else {
 			drawColoredText(g, (new StringBuffer()).append(Messages.strings[16][0])
-					.append(numTracks).toString(), 64, offset2 + i, (byte) 0,
+					.append(numRaces).toString(), 64, offsetY + i, (byte) 0,
 					itemColor);
 			i += 11;
 		}
 		if (currentOption == 1) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
 		if (RevsMidlet.vibrate) {
-			drawColoredText(g, Messages.strings[50][0], 64, offset2 + i, (byte) 0,
+			drawColoredText(g, Messages.strings[50][0], 64, offsetY + i, (byte) 0,
 					itemColor);
 		} else {
-			drawColoredText(g, Messages.strings[51][0], 64, offset2 + i, (byte) 0,
+			drawColoredText(g, Messages.strings[51][0], 64, offsetY + i, (byte) 0,
 					itemColor);
 		}
 		i += 11;
 		if (currentOption == 2) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
-		drawColoredText(g, Messages.strings[38][0], 64, offset2 + i, (byte) 0,
+		drawColoredText(g, Messages.strings[38][0], 64, offsetY + i, (byte) 0,
 				itemColor);
 		i += 11;
 		if (currentOption == 3) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
-		drawColoredText(g, Messages.strings[10][0], 64, offset2 + i, (byte) 0,
+		drawColoredText(g, Messages.strings[10][0], 64, offsetY + i, (byte) 0,
 				itemColor);
 		drawArrowText(g, true, 1, true, 1);
 	}
@@ -1038,7 +1039,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 			// Moving to the confirm row stores the three letters in the new entry.
 			if (currentOption == 1) {
-				highScoreNames[cars[activeCarIndex].highEntryIndex] = getHighScoreText(menuOffsets);
+				highScoreNames[cars[activeCarIndex].highEntryIndex] = getHighScoreText(nameLetters);
 			}
 		}
 		if (currentOption == 0) {
@@ -1047,40 +1048,40 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				cleanKeys();
 				// Stepping cycles 10..35, then 37, and in the second and third slot also 48. Index
 				// 36 is skipped.
-				menuOffsets[menuSelection]--;
-				if (menuOffsets[menuSelection] == 47) {
-					menuOffsets[menuSelection] = 37;
-				} else if (menuOffsets[menuSelection] == 36) {
-					menuOffsets[menuSelection] = 35;
-				} else if (menuOffsets[menuSelection] < 10) {
-					if (menuSelection == 0) {
-						menuOffsets[menuSelection] = 37;
+				nameLetters[letterSlot]--;
+				if (nameLetters[letterSlot] == 47) {
+					nameLetters[letterSlot] = 37;
+				} else if (nameLetters[letterSlot] == 36) {
+					nameLetters[letterSlot] = 35;
+				} else if (nameLetters[letterSlot] < 10) {
+					if (letterSlot == 0) {
+						nameLetters[letterSlot] = 37;
 					} else {
-						menuOffsets[menuSelection] = 48;
+						nameLetters[letterSlot] = 48;
 					}
 				}
 			}
 			if (keyRight) {
 				cleanKeys();
-				menuOffsets[menuSelection]++;
-				if (menuOffsets[menuSelection] == 38) {
-					if (menuSelection == 0) {
-						menuOffsets[menuSelection] = 10;
+				nameLetters[letterSlot]++;
+				if (nameLetters[letterSlot] == 38) {
+					if (letterSlot == 0) {
+						nameLetters[letterSlot] = 10;
 					} else {
-						menuOffsets[menuSelection] = 48;
+						nameLetters[letterSlot] = 48;
 					}
-				} else if (menuOffsets[menuSelection] == 49) {
-					menuOffsets[menuSelection] = 10;
-				} else if (menuOffsets[menuSelection] >= 36) {
-					menuOffsets[menuSelection] = 37;
+				} else if (nameLetters[letterSlot] == 49) {
+					nameLetters[letterSlot] = 10;
+				} else if (nameLetters[letterSlot] >= 36) {
+					nameLetters[letterSlot] = 37;
 				}
 			}
 		}
 		if (softkeys[1]) {
 			cleanKeys();
 			if (currentOption == 0) {
-				if (menuSelection > 0) {
-					menuSelection--;
+				if (letterSlot > 0) {
+					letterSlot--;
 				}
 			} else {
 				currentOption = 0;
@@ -1093,16 +1094,16 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				transitionTo((byte) 22);
 				return;
 			}
-			// 48 is reachable only in slots 1 and 2, so this step back never makes menuSelection
+			// 48 is reachable only in slots 1 and 2, so this step back never makes letterSlot
 			// negative. The slot reverts to 37.
-			if (menuOffsets[menuSelection] == 48) {
-				menuOffsets[menuSelection] = 37;
-				menuSelection--;
-			} else if (menuSelection == 2) {
-				highScoreNames[cars[activeCarIndex].highEntryIndex] = getHighScoreText(menuOffsets);
+			if (nameLetters[letterSlot] == 48) {
+				nameLetters[letterSlot] = 37;
+				letterSlot--;
+			} else if (letterSlot == 2) {
+				highScoreNames[cars[activeCarIndex].highEntryIndex] = getHighScoreText(nameLetters);
 				currentOption = 1;
 			} else {
-				menuSelection++;
+				letterSlot++;
 			}
 		}
 		for (int i = 0; i < Messages.strings[25].length; i++) {
@@ -1113,9 +1114,9 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			// The new entry blinks: it is hidden 4 of every 16 frames.
 			if (cars[activeCarIndex].highEntryIndex != j
 					|| (frameCtr & 0xc) != 0) {
-				drawColoredText(g, highScoreNames[j], 39, 7 + offset2 + 13 * j,
+				drawColoredText(g, highScoreNames[j], 39, 7 + offsetY + 13 * j,
 						(byte) 0, 0);
-				drawColoredText(g, highScores[j], 74, 7 + offset2 + 13 * j,
+				drawColoredText(g, highScores[j], 74, 7 + offsetY + 13 * j,
 						(byte) -1, 2);
 			}
 		}
@@ -1125,27 +1126,27 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		} else {
 			itemColor = 1;
 		}
-		drawGlyphChar(g, menuOffsets[0], 47, 96, itemColor);
-		drawGlyphChar(g, menuOffsets[1], 62, 96, itemColor);
-		drawGlyphChar(g, menuOffsets[2], 77, 96, itemColor);
+		drawGlyphChar(g, nameLetters[0], 47, 96, itemColor);
+		drawGlyphChar(g, nameLetters[1], 62, 96, itemColor);
+		drawGlyphChar(g, nameLetters[2], 77, 96, itemColor);
 		if (currentOption == 0) {
-			drawColoredText(g, "_", 47 + menuSelection * 15, 98, (byte) -1,
+			drawColoredText(g, "_", 47 + letterSlot * 15, 98, (byte) -1,
 					itemColor, 5);
 			drawThumbs(g, 25, 98, 15);
 		}
 		if (currentOption == 1) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
 		if (currentOption == 0) {
-			if (menuSelection > 0) {
+			if (letterSlot > 0) {
 				drawArrowText(g, true, 1, true, 1);
 			} else {
 				drawArrowText(g, true, 1, false, 1);
 			}
 		} else {
-			drawConfirmKeys(g, true, animIndex2, false, 1);
+			drawConfirmKeys(g, true, blinkColor, false, 1);
 		}
 	}
 
@@ -1205,7 +1206,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			g.drawImage(furnitureImage, 60 - (3 - i) * 18 - 64, 66, 0);
 			break;
 		}
-		drawConfirmKeys(g, true, animIndex2, false, 1);
+		drawConfirmKeys(g, true, blinkColor, false, 1);
 		animIndex++;
 		if (animIndex >= 8) {
 			animIndex = 0;
@@ -1221,7 +1222,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			cleanKeys();
 			// After the last race of the series the final result follows, otherwise the upgrade
 			// shop.
-			if (setIndex >= numTracks) {
+			if (raceIndex >= numRaces) {
 				transitionTo((byte) 25);
 			} else {
 				transitionTo((byte) 18);
@@ -1229,26 +1230,26 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		for (int i = 0; i < Messages.strings[14].length; i++) {
-			drawColoredText(g, Messages.strings[14][i], 64, offset2 - 10 + 11 * i,
+			drawColoredText(g, Messages.strings[14][i], 64, offsetY - 10 + 11 * i,
 					(byte) 0, 3);
 		}
 
 		if (cars[activeCarIndex].prize > 0) {
 			drawColoredText(g, (new StringBuffer())
 					.append(Messages.strings[15][0]).append(cars[activeCarIndex].prize).toString(), 64,
-					36 + offset2, (byte) 0, 2, 0);
+					36 + offsetY, (byte) 0, 2, 0);
 			drawConfirmKeys(g, false, 1, true, 1);
 		} else {
-			drawConfirmKeys(g, true, animIndex2, true, 1);
+			drawConfirmKeys(g, true, blinkColor, true, 1);
 		}
 		drawColoredText(g, (new StringBuffer()).append(Messages.strings[45][0])
-				.append(cars[activeCarIndex].money).toString(), 64, 50 + offset2, (byte) 0,
+				.append(cars[activeCarIndex].money).toString(), 64, 50 + offsetY, (byte) 0,
 				2, 0);
 		drawColoredText(g, (new StringBuffer()).append(Messages.strings[48][0])
-				.append(cars[activeCarIndex].score).toString(), 64, 61 + offset2,
+				.append(cars[activeCarIndex].score).toString(), 64, 61 + offsetY,
 				(byte) 0, 2, 0);
-		g.setClip(42 + offset, 11 + offset2, 16, 16);
-		g.drawImage(carImage, 42 + offset - (Car.spriteOffsets[activeCarIndex] + (animIndex * 16)), 11 + offset2, 0);
+		g.setClip(42 + offsetX, 11 + offsetY, 16, 16);
+		g.drawImage(carImage, 42 + offsetX - (Car.spriteOffsets[activeCarIndex] + (animIndex * 16)), 11 + offsetY, 0);
 		animIndex++;
 		if (animIndex >= 16) {
 			animIndex = 0;
@@ -1270,7 +1271,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		if (softkeys[0] || keyFire) {
 			cleanKeys();
 			if (currentOption == 0) {
-				screwdriverImage = null;
+				spannerImage = null;
 				System.gc();
 				transitionTo((byte) 13);
 				return;
@@ -1328,15 +1329,15 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			animIndex = 0;
 		}
 		g.setClip(0, 0, 128, 128);
-		g.drawImage(screwdriverImage, 75 + offset, 78, 0);
-		byte doneColor = currentOption == 0 ? animIndex2 : (byte) 1;
+		g.drawImage(spannerImage, 75 + offsetX, 78, 0);
+		byte doneColor = currentOption == 0 ? blinkColor : (byte) 1;
 		drawColoredText(g, Messages.strings[19][0], 64, 60, (byte) 0, doneColor, 0);
-		byte turboColor = currentOption == 1 ? animIndex2 : (byte) 1;
-		drawColoredText(g, Messages.strings[54][0], 27 + offset, 75, (byte) 0, turboColor, 0);
-		byte driverColor = currentOption == 2 ? animIndex2 : (byte) 1;
-		drawColoredText(g, Messages.strings[53][0], 27 + offset, 86, (byte) 0, driverColor, 0);
-		byte aeroColor = currentOption == 3 ? animIndex2 : (byte) 1;
-		drawColoredText(g, Messages.strings[55][0], 27 + offset, 97, (byte) 0, aeroColor, 0);
+		byte turboColor = currentOption == 1 ? blinkColor : (byte) 1;
+		drawColoredText(g, Messages.strings[54][0], 27 + offsetX, 75, (byte) 0, turboColor, 0);
+		byte driverColor = currentOption == 2 ? blinkColor : (byte) 1;
+		drawColoredText(g, Messages.strings[53][0], 27 + offsetX, 86, (byte) 0, driverColor, 0);
+		byte aeroColor = currentOption == 3 ? blinkColor : (byte) 1;
+		drawColoredText(g, Messages.strings[55][0], 27 + offsetX, 97, (byte) 0, aeroColor, 0);
 		byte byte0 = cars[activeCarIndex].boost;
 		// Segments below the skill level draw the strip at a different vertical offset to show the
 		// filled cell.
@@ -1386,30 +1387,30 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			sb.setLength(0);
 			sb.append(Messages.strings[28][1]);
 			// Values are kept in tenths: 253 shows as 25.3, or as 25,3 in any language but 0.
-			sb.append(carScores[trackIndices[currentOption]] / 10);
+			sb.append(recordTimes[trackIndices[currentOption]] / 10);
 			if(Messages.language==0){
 				sb.append('.');
 			}else{
 				sb.append(',');
 			}
-			sb.append(carScores[trackIndices[currentOption]] % 10);
+			sb.append(recordTimes[trackIndices[currentOption]] % 10);
 			drawColoredText(g, sb.toString(), 64, 100, (byte) 0, 2);
 		} else {
 			sb.setLength(0);
 			sb.append(Messages.strings[28][0]);
-			sb.append(carScores[trackIndices[currentOption]] / 10);
+			sb.append(recordTimes[trackIndices[currentOption]] / 10);
 			if(Messages.language==0){
 				sb.append('.');
 			}else{
 				sb.append(',');
 			}
-			sb.append(carScores[trackIndices[currentOption]] % 10);
+			sb.append(recordTimes[trackIndices[currentOption]] % 10);
 			drawColoredText(g, sb.toString(), 64, 90, (byte) 0, 2, 0);
 		}
 		g.setClip(32, 39, 64, 32);
 		g.drawImage(mapsImage, 32 - trackIndices[currentOption] * 64, 39, 0);
 		drawThumbs(g, 40, 50, 10);
-		drawArrowText(g, false, 1, true, animIndex2);
+		drawArrowText(g, false, 1, true, blinkColor);
 	}
 
 	void drawMenuChoose(Graphics g) {
@@ -1422,7 +1423,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			cleanKeys();
 			// A new series starts at race 0. Option 0 sets gameMode 1 on track 0, and any other
 			// option sets gameMode 2.
-			setIndex = 0;
+			raceIndex = 0;
 			if (currentOption == 0) {
 				trackIndex = 0;
 				gameMode = 1;
@@ -1443,7 +1444,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		for (int j = 0; j < Messages.strings[2].length; j++) {
 			byte color = 1;
 			if (currentOption == j) {
-				color = animIndex2;
+				color = blinkColor;
 			}
 			drawColoredText(g, Messages.strings[2][j], 64, 64 + j * 11, (byte) 0, color);
 		}
@@ -1510,7 +1511,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		g.drawImage(carImage, 56 - (Car.spriteOffsets[currentOption]
 				+ (animIndex * 16)), 44, 0);
 		drawThumbs(g, 20, 49, 16);
-		drawArrowText(g, true, animIndex2, true, 1);
+		drawArrowText(g, true, blinkColor, true, 1);
 	}
 
 	void drawInstructions(Graphics g) {
@@ -1555,7 +1556,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				drawColoredText(g, Messages.strings[5][currentOption + i], 5, 16 + 11 * i, (byte) -1, 2);
 			}
 		}
-		drawArrowText(g, false, 1, true, animIndex2);
+		drawArrowText(g, false, 1, true, blinkColor);
 	}
 
 	void drawCarSelect(Graphics g) {
@@ -1566,9 +1567,9 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 		if (softkeys[0] || keyFire) {
 			cleanKeys();
-			// trackCompleted 0 means selectable. 1 locks the entry, and strings[29] blinks
+			// trackLocked 0 means selectable. 1 locks the entry, and strings[29] blinks
 			// instead.
-			if (trackCompleted[currentOption] == 0) {
+			if (trackLocked[currentOption] == 0) {
 				trackIndex = currentOption;
 				autoDemoMode = false;
 				transitionTo((byte) 15);
@@ -1579,7 +1580,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			drawColoredText(g, Messages.strings[41][i], 64, 14 + i * 10, (byte) 0, 0, 0);
 		}
 
-		if (trackCompleted[currentOption] == 1) {
+		if (trackLocked[currentOption] == 1) {
 			if ((frameCtr & 0xf) < 8) {
 				drawColoredText(g, Messages.strings[29][0], 64, 84, (byte) 0, 2, 0);
 			}
@@ -1591,10 +1592,10 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		g.setClip(32, 44, 64, 32);
 		g.drawImage(mapsImage, 32 - trackIndices[currentOption] * 64, 44, 0);
 		drawThumbs(g, 40, 54, 10);
-		if (trackCompleted[currentOption] != 0) {
-			drawArrowText(g, false, 1, true, animIndex2);
+		if (trackLocked[currentOption] != 0) {
+			drawArrowText(g, false, 1, true, blinkColor);
 		} else {
-			drawArrowText(g, true, animIndex2, true, 1);
+			drawArrowText(g, true, blinkColor, true, 1);
 		}
 	}
 
@@ -1616,7 +1617,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 8; i++) {
 			drawColoredText(g, Messages.strings[4][currentOption + i], 3, 16 + 11 * i, (byte) -1, 2);
 		}
-		drawArrowText(g, false, 1, true, animIndex2);
+		drawArrowText(g, false, 1, true, blinkColor);
 	}
 
 	void moveMenu() {
@@ -1663,7 +1664,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				gameMode = 2;
 			}
 			selectedCarIndex = activeCarIndex = rnd.nextInt() & 3;
-			setIndex = 0;
+			raceIndex = 0;
 			autoDemoMode = true;
 			for (int i = 0; i < 4; i++) {
 				cars[i].reset();
@@ -1707,37 +1708,37 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		g.drawImage(logoImage, 64 - (logoImage.getWidth() >> 1), 10, 0);
 		int j = 5;
 		if (currentOption == 0) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
 		drawColoredText(g, Messages.strings[30][0], 64, 40 + j, (byte) 0, itemColor);
 		if (currentOption == 1) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
 		drawColoredText(g, Messages.strings[26][0], 64, 51 + j, (byte) 0, itemColor);
 		if (currentOption == 2) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
 		drawColoredText(g, Messages.strings[13][0], 64, 62 + j, (byte) 0, itemColor);
 		if (currentOption == 3) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
 		drawColoredText(g, Messages.strings[27][0], 64, 73 + j, (byte) 0, itemColor);
 		if (currentOption == 4) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
 		drawColoredText(g, Messages.strings[32][0], 64, 84 + j, (byte) 0, itemColor);
 		if (currentOption == 5) {
-			itemColor = animIndex2;
+			itemColor = blinkColor;
 		} else {
 			itemColor = 1;
 		}
@@ -1767,7 +1768,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < Messages.strings[49].length; i++) {
 			drawColoredText(g, Messages.strings[49][i], 64, 5 + 11 * i, (byte) 0, 2, 0);
 		}
-		drawConfirmKeys(g, true, animIndex2, false, 1);
+		drawConfirmKeys(g, true, blinkColor, false, 1);
 	}
 
 	/**
@@ -1854,7 +1855,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			transitionTo((byte) 16);
 			return;
 		}
-		if (setIndex >= numTracks) {
+		if (raceIndex >= numRaces) {
 			drawColoredText(g, Messages.strings[18][0], 64, 10, (byte) 0, 3);
 		} else {
 			sb.setLength(0);
@@ -1863,23 +1864,23 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			if (Messages.language == 1) {
 				sb.append(Messages.strings[11][0].substring(0,
 						Messages.strings[11][0].indexOf('X')));
-				if (setIndex == 1) {
-					sb.append(setIndex + "ER");
+				if (raceIndex == 1) {
+					sb.append(raceIndex + "ER");
 				} else {
-					sb.append(setIndex + "EME");
+					sb.append(raceIndex + "EME");
 				}
 				sb.append(Messages.strings[11][0].substring(
 						Messages.strings[11][0].indexOf('X') + 1,
 						Messages.strings[11][0].length()));
 			} else {
 				sb.append(Messages.strings[11][0]);
-				sb.setCharAt(Messages.strings[11][0].indexOf('X'), (char) (setIndex + 48));
+				sb.setCharAt(Messages.strings[11][0].indexOf('X'), (char) (raceIndex + 48));
 			}
 			drawColoredText(g, sb.toString(), 64, 10, (byte) 0, 3);
 		}
 		drawColoredText(g, (new StringBuffer()).append(Messages.strings[48][0])
 				.append(cars[activeCarIndex].score).toString(), 64,
-				offset2 + 70, (byte) 0, 3);
+				offsetY + 70, (byte) 0, 3);
 		int i = 0;
 		for (int j = 0; j < 4; j++) {
 			// k is this car's row: cars with more points rank above, and ties go to the lower
@@ -1900,27 +1901,27 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			// The player's row blinks: it is hidden 4 frames of every 8.
 			if (j != activeCarIndex || (frameCtr & 7) <= 3) {
 				drawColoredText(g, Integer
-						.toString(cars[j].points), 29 + offset, 4 + k
-						* 16 + offset2, (byte) -1, 2);
+						.toString(cars[j].points), 29 + offsetX, 4 + k
+						* 16 + offsetY, (byte) -1, 2);
 				if (Messages.language == 3 && cars[j].points == 1) {
-					drawColoredText(g, Messages.strings[35][1], 42 + offset, 4
-							+ k * 16 + offset2, (byte) -1, 2, 0);
+					drawColoredText(g, Messages.strings[35][1], 42 + offsetX, 4
+							+ k * 16 + offsetY, (byte) -1, 2, 0);
 				} else {
-					drawColoredText(g, Messages.strings[35][0], 42 + offset, 4
-							+ k * 16 + offset2, (byte) -1, 2, 0);
+					drawColoredText(g, Messages.strings[35][0], 42 + offsetX, 4
+							+ k * 16 + offsetY, (byte) -1, 2, 0);
 				}
 				// Each row starts its sprite animation 4 frames later than the row above.
 				int i1 = (animIndex + k * 4) % 16;
-				g.setClip(4 + offset, offset2 + k * 16, 16, 16);
-				g.drawImage(carImage, (4 + offset) - (Car.spriteOffsets[j] + (i1 * 16)),
-						offset2 + k * 16, 0);
-				g.setClip(80 + offset, 3 + k * 16 + offset2, 18, 8);
-				g.drawImage(furnitureImage, (80 + offset) - k * 18 - 64,
-						(2 + k * 16 + offset2) - 8, 0);
+				g.setClip(4 + offsetX, offsetY + k * 16, 16, 16);
+				g.drawImage(carImage, (4 + offsetX) - (Car.spriteOffsets[j] + (i1 * 16)),
+						offsetY + k * 16, 0);
+				g.setClip(80 + offsetX, 3 + k * 16 + offsetY, 18, 8);
+				g.drawImage(furnitureImage, (80 + offsetX) - k * 18 - 64,
+						(2 + k * 16 + offsetY) - 8, 0);
 			}
 		}
 
-		drawConfirmKeys(g, true, animIndex2, true, 1);
+		drawConfirmKeys(g, true, blinkColor, true, 1);
 		animIndex++;
 		if (animIndex >= 16) {
 			animIndex = 0;
@@ -1941,17 +1942,17 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		for (int j = 0; j < highScoreNames.length; j++) {
 			if (cars[activeCarIndex].highEntryIndex != j
 					|| (frameCtr & 0xc) != 0) {
-				drawColoredText(g, highScoreNames[j], 39, 14 + offset2 + 13 * j,
+				drawColoredText(g, highScoreNames[j], 39, 14 + offsetY + 13 * j,
 						(byte) 0, 2);
-				drawColoredText(g, highScores[j], 74, 14 + offset2 + 13 * j,
+				drawColoredText(g, highScores[j], 74, 14 + offsetY + 13 * j,
 						(byte) -1, 3);
 			}
 		}
 
 		if (prevState == 23) {
-			drawConfirmKeys(g, true, animIndex2, false, 1);
+			drawConfirmKeys(g, true, blinkColor, false, 1);
 		} else {
-			drawArrowText(g, false, 1, true, animIndex2);
+			drawArrowText(g, false, 1, true, blinkColor);
 		}
 	}
 
@@ -1964,13 +1965,13 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			transitionTo((byte) 17);
 			return;
 		}
-		drawColoredText(g, Messages.strings[37][0], 64, offset2 - 11, (byte) 0, 0);
+		drawColoredText(g, Messages.strings[37][0], 64, offsetY - 11, (byte) 0, 0);
 		sb.setLength(0);
 		sb.append(Messages.strings[23][0]);
 		// Same digit substitution as on the race intro.
-		sb.setCharAt(Messages.strings[23][0].indexOf('X'), (char) (setIndex + 1 + 48));
-		sb.setCharAt(Messages.strings[23][0].lastIndexOf('X'), (char) (numTracks + 48));
-		drawColoredText(g, sb.toString(), 64, offset2 + 3, (byte) 0, 2);
+		sb.setCharAt(Messages.strings[23][0].indexOf('X'), (char) (raceIndex + 1 + 48));
+		sb.setCharAt(Messages.strings[23][0].lastIndexOf('X'), (char) (numRaces + 48));
+		drawColoredText(g, sb.toString(), 64, offsetY + 3, (byte) 0, 2);
 		int i = 0;
 		for (int j = 0; j < 4; j++) {
 			boolean flag = true;
@@ -2002,7 +2003,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		drawConfirmKeys(g, true, animIndex2, true, 1);
+		drawConfirmKeys(g, true, blinkColor, true, 1);
 		animIndex++;
 		if (animIndex >= 16) {
 			animIndex = 0;
@@ -2073,7 +2074,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	static void resetFlags() {
+	static void resetToDefaults() {
 		for (int i = 0; i < highScores.length; i++) {
 			highScores[i] = new String(defaultHighScores[i]);
 		}
@@ -2083,17 +2084,17 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Only the first track starts unlocked.
-		trackCompleted[0] = 0;
-		for (int l = 1; l < trackCompleted.length; l++) {
-			trackCompleted[l] = 1;
+		trackLocked[0] = 0;
+		for (int l = 1; l < trackLocked.length; l++) {
+			trackLocked[l] = 1;
 		}
 
-		carScores[0] = 253;
-		carScores[1] = 303;
-		carScores[2] = 315;
-		carScores[3] = 345;
+		recordTimes[0] = 253;
+		recordTimes[1] = 303;
+		recordTimes[2] = 315;
+		recordTimes[3] = 345;
 		RevsMidlet.vibrate = true;
-		numTracks = 8;
+		numRaces = 8;
 	}
 
 	protected void showNotify() {

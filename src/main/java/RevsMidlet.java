@@ -189,8 +189,8 @@ public class RevsMidlet extends MIDlet
 	}
 	
 	/**
-	 * Record layout: 1 holds prize times as shorts, 2 holds unlock bytes, 3 holds names as chars,
-	 * 4 holds each score as an int length and then its chars, and 5 holds numTracks and vibrate.
+	 * Record layout: 1 holds record times as shorts, 2 holds unlock bytes, 3 holds names as chars,
+	 * 4 holds each score as an int length and then its chars, and 5 holds numRaces and vibrate.
 	 * With create true the records are added in this order, so they get IDs 1 to 5.
 	 */
 	void writeRecords(boolean create)
@@ -202,8 +202,8 @@ public class RevsMidlet extends MIDlet
 			int a;
 			byte[] output;
 			
-			//save prize times
-			for (a = 0; a < game.carScores.length; a++) dos.writeShort(game.carScores[a]);
+			//save record times
+			for (a = 0; a < game.recordTimes.length; a++) dos.writeShort(game.recordTimes[a]);
 			
 			output = bo.toByteArray();
 			if (!create) rs.setRecord(1, output, 0, output.length);
@@ -213,7 +213,7 @@ public class RevsMidlet extends MIDlet
 			bo.reset();
 			
 			//save unlocked races
-			for (a = 0; a < game.trackCompleted.length; a++) dos.writeByte(game.trackCompleted[a]);
+			for (a = 0; a < game.trackLocked.length; a++) dos.writeByte(game.trackLocked[a]);
 			
 			output = bo.toByteArray();
 			if (!create) rs.setRecord(2, output, 0, output.length);
@@ -242,7 +242,7 @@ public class RevsMidlet extends MIDlet
 			else rs.addRecord(output, 0, output.length);
 			bo.reset();
 			
-			dos.writeByte(game.numTracks);
+			dos.writeByte(game.numRaces);
 			dos.writeBoolean(vibrate);
 			
 			output = bo.toByteArray();
@@ -273,17 +273,17 @@ public class RevsMidlet extends MIDlet
 			DataInputStream dis;
 			int a;
 			
-			//read prize times
+			//read record times
 			bi = new ByteArrayInputStream(rs.getRecord(1));
 			dis = new DataInputStream(bi);
-			for (a = 0; a < game.carScores.length; a++) game.carScores[a] = dis.readShort();
+			for (a = 0; a < game.recordTimes.length; a++) game.recordTimes[a] = dis.readShort();
 			bi.close();
 			dis.close();
 			
 			//read unlocked races
 			bi = new ByteArrayInputStream(rs.getRecord(2));
 			dis = new DataInputStream(bi);
-			for (a = 0; a < game.trackCompleted.length; a++) game.trackCompleted[a] = dis.readByte();
+			for (a = 0; a < game.trackLocked.length; a++) game.trackLocked[a] = dis.readByte();
 			bi.close();
 			dis.close();
 			
@@ -321,7 +321,7 @@ public class RevsMidlet extends MIDlet
 			//read options
 			bi = new ByteArrayInputStream(rs.getRecord(5));
 			dis = new DataInputStream(bi);
-			game.numTracks = dis.readByte();
+			game.numRaces = dis.readByte();
 			vibrate = dis.readBoolean();
 			bi.close();
 			dis.close();
@@ -330,7 +330,7 @@ public class RevsMidlet extends MIDlet
 			
 			sb = null;
 			// A stored 0 means no setting was saved yet, so 8 races is used.
-			if (game.numTracks == 0) game.numTracks = 8;
+			if (game.numRaces == 0) game.numRaces = 8;
 		}
 		catch (Exception e)
 		{

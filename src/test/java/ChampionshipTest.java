@@ -48,7 +48,7 @@ public class ChampionshipTest {
         assertEquals(200, p.car(1, "money"));
         p.press(Phone.UP, Phone.FIRE);
         assertEquals(13, p.state());
-        assertEquals(1, p.get("RevsCanvas", "setIndex"));
+        assertEquals(1, p.get("RevsCanvas", "raceIndex"));
     }
 
     /** Job 7 too: the name of a new high score is entered letter by letter. */
@@ -56,7 +56,7 @@ public class ChampionshipTest {
     public void theLastRaceShowsTheFinalResultAndANewHighScoreTakesAName() throws Exception {
         Phone p = Phone.atMenu("memory");
         p.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        p.set("RevsCanvas", "setIndex", (byte) 7);
+        p.set("RevsCanvas", "raceIndex", (byte) 7);
         p.press(Phone.FIRE);
         p.drive(false, 60);
         p.press(Phone.FIRE, Phone.FIRE);

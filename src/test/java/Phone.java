@@ -105,9 +105,9 @@ public class Phone {
      * reached within 150 frames is passed over.
      */
     void drive(boolean pickups, int seconds) throws Exception {
-        int track = ((byte[]) getObject("RevsCanvas", "carIndices"))[get("RevsCanvas", "trackIndex")];
-        int[] xs = ((int[][]) getObject("RevsCanvas", "derivedSpeeds"))[track];
-        int[] ys = ((int[][]) getObject("RevsCanvas", "baseSpeeds"))[track];
+        int track = ((byte[]) getObject("RevsCanvas", "raceTracks"))[get("RevsCanvas", "trackIndex")];
+        int[] xs = ((int[][]) getObject("RevsCanvas", "pickupXs"))[track];
+        int[] ys = ((int[][]) getObject("RevsCanvas", "pickupYs"))[track];
         java.util.TreeMap<Double, int[]> tight = new java.util.TreeMap<Double, int[]>(), full;
         int[][] corners = {{128, 98, 40}, {320, 98, 40}, {320, 206, 40}, {128, 206, 40}};
         for (int[] p : corners) {

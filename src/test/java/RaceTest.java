@@ -21,9 +21,9 @@ public class RaceTest {
         p.press(Phone.LEFT, Phone.FIRE);
         assertEquals(15, p.state());
         p.drive(false, 3);
-        short record = ((short[]) p.getObject("RevsCanvas", "carScores"))[0];
+        short record = ((short[]) p.getObject("RevsCanvas", "recordTimes"))[0];
         assertTrue(record < 253 && record <= p.car(0, "best"));
-        assertEquals(0, ((byte[]) p.getObject("RevsCanvas", "trackCompleted"))[1]);
+        assertEquals(0, ((byte[]) p.getObject("RevsCanvas", "trackLocked"))[1]);
         p.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals(20, p.state());
         p.press(Phone.FIRE);

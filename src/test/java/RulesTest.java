@@ -28,7 +28,7 @@ public class RulesTest {
 
     @Test
     public void newHighScoreShiftsTheTableAndALowOneIsLeftOut() {
-        RevsCanvas.resetFlags();
+        RevsCanvas.resetToDefaults();
         RevsCanvas.activeCarIndex = 1;
         RevsCanvas.cars[1] = new Car(null);
         RevsCanvas.cars[1].score = 6000;
@@ -51,18 +51,18 @@ public class RulesTest {
             RevsCanvas.cars[i].laps = (byte) laps[i][0];
             RevsCanvas.cars[i].lastProgress = laps[i][1];
         }
-        RevsCanvas.introDuration = 0;
+        RevsCanvas.finishTimer = 0;
         RaceHud.rankCars(false);
         int[] expected = {4, 2, 3, 1};
         for (int i = 0; i < 4; i++) {
             assertEquals(expected[i], RevsCanvas.cars[i].position);
         }
         RevsCanvas.cars[3].laps = 3;
-        RevsCanvas.introDuration = -5;
+        RevsCanvas.finishTimer = -5;
         RaceHud.rankCars(false);
         assertEquals(1, RevsCanvas.cars[3].position);
         RaceHud.rankCars(true);
         assertEquals(4, RevsCanvas.cars[3].position);
-        RevsCanvas.introDuration = 0;
+        RevsCanvas.finishTimer = 0;
     }
 }
