@@ -84,8 +84,8 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 	int offsetX;
 	int offsetY;
 
-	public RevsCanvas(RevsMidlet midlet1) {
-		midlet = midlet1;
+	public RevsCanvas(RevsMidlet midlet) {
+		RevsCanvas.midlet = midlet;
 		resetToDefaults();
 	}
 
@@ -94,11 +94,11 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		currentTime = System.currentTimeMillis();
 		carImage = RevsMidlet.loadImage("/res/cars.png");
 		fontImage = RevsMidlet.loadImage("/res/fonte.png");
-		for (byte byte0 = 0; byte0 < 4; byte0++) {
-			cars[byte0] = new Car(this);
-			cars[byte0].img = carImage;
-			cars[byte0].index = byte0;
-			cars[byte0].visible = true;
+		for (byte i = 0; i < 4; i++) {
+			cars[i] = new Car(this);
+			cars[i].img = carImage;
+			cars[i].index = i;
+			cars[i].visible = true;
 		}
 
 		switchScene((byte) 1);
@@ -106,7 +106,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		thread.start();
 	}
 
-	void switchScene(byte byte0) {
+	void switchScene(byte newState) {
 		// The hud is stopped and released before gc, so its memory is free before
 		// loadCoreResources allocates the menu tiles.
 		if (hud != null) {
@@ -116,7 +116,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 		topLevel = true;
 		loadCoreResources();
-		transitionTo(byte0);
+		transitionTo(newState);
 	}
 
 	public void loadCoreResources() {
@@ -253,7 +253,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 6:
-			drawDifficultySelect(g);
+			drawRecords(g);
 			break;
 
 		case 7:
@@ -270,11 +270,11 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 11:
-			drawPlayerInfo(g);
+			drawCarSelect(g);
 			break;
 
 		case 12:
-			drawCarSelect(g);
+			drawTrackSelect(g);
 			break;
 
 		case 13:
@@ -300,11 +300,11 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 19:
-			drawHigh(g);
+			drawGameOver(g);
 			break;
 
 		case 20:
-			drawCredits(g);
+			drawNewRecord(g);
 			break;
 
 		case 22:
@@ -316,7 +316,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 24:
-			drawOptions2(g);
+			drawResetConfirm(g);
 			break;
 
 		case 25:
@@ -345,8 +345,8 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		frameCtr++;
 	}
 
-	void transitionTo(byte byte0) {
-		switch (byte0) {
+	void transitionTo(byte newState) {
+		switch (newState) {
 		case 4:
 			menuMaxOption = 5;
 			break;
@@ -396,7 +396,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		// later cases test it as that previous state.
 		currentOption = 0;
 		prevState = state;
-		switch (byte0) {
+		switch (newState) {
 		case 1:
 			unloadCoreResources();
 			logoAuxImage = RevsMidlet.loadImage("/res/logos.EN.png");
@@ -547,7 +547,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			break;
 
 		default:
-			state = byte0;
+			state = newState;
 			break;
 		}
 	}
@@ -717,7 +717,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		if (blinkColor >= 3) {
 			blinkColor = 0;
 		}
-		drawArrowText(g, true, 1, true, 1);
+		drawSelectBackKeys(g, true, 1, true, 1);
 	}
 
 	void drawIntro(Graphics g) {
@@ -791,14 +791,12 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawConfirmKeys(g, true, blinkColor, true, 1);
 	}
 
-	void drawHigh(Graphics g) {
+	void drawGameOver(Graphics g) {
 		if (softkeys[0] || softkeys[1] || keyFire) {
 			cleanKeys();
 			transitionTo((byte) 23);
 			return;
 		}
-		int logoX = 64 - (logoImage.getWidth() >> 1);
-		int logoY = 14;
 		int logoTop;
 		switch (Messages.language) {
 		case 1:
@@ -853,15 +851,14 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawConfirmKeys(g, true, blinkColor, false, 1);
 	}
 
-	void drawCredits(Graphics g) {
+	void drawNewRecord(Graphics g) {
 		if (softkeys[0] || softkeys[1] || keyFire) {
 			cleanKeys();
 			transitionTo((byte) 4);
 			return;
 		}
-		int i = 10;
 		g.setClip(0, 0, 128, 128);
-		g.drawImage(logoImage, 64 - (logoImage.getWidth() >> 1), i, 0);
+		g.drawImage(logoImage, 64 - (logoImage.getWidth() >> 1), 10, 0);
 		for (int j = 0; j < Messages.strings[6].length; j++) {
 			drawColoredText(g, Messages.strings[6][j], 64, 44 + j * 9, (byte) 0, 2);
 		}
@@ -869,7 +866,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawConfirmKeys(g, true, blinkColor, false, 1);
 	}
 
-	void drawOptions2(Graphics g) {
+	void drawResetConfirm(Graphics g) {
 		if (softkeys[1]) {
 			cleanKeys();
 			transitionTo((byte) 8);
@@ -924,7 +921,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 					(byte) 0, color, 0);
 		}
 
-		drawArrowText(g, true, 1, true, 1);
+		drawSelectBackKeys(g, true, 1, true, 1);
 	}
 
 	void drawOptions(Graphics g) {
@@ -1022,7 +1019,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 		drawColoredText(g, Messages.strings[10][0], 64, offsetY + i, (byte) 0,
 				itemColor);
-		drawArrowText(g, true, 1, true, 1);
+		drawSelectBackKeys(g, true, 1, true, 1);
 	}
 
 	/**
@@ -1132,7 +1129,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		if (currentOption == 0) {
 			drawColoredText(g, "_", 47 + letterSlot * 15, 98, (byte) -1,
 					itemColor, 5);
-			drawThumbs(g, 25, 98, 15);
+			drawArrows(g, 25, 98, 15);
 		}
 		if (currentOption == 1) {
 			itemColor = blinkColor;
@@ -1141,9 +1138,9 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 		if (currentOption == 0) {
 			if (letterSlot > 0) {
-				drawArrowText(g, true, 1, true, 1);
+				drawSelectBackKeys(g, true, 1, true, 1);
 			} else {
-				drawArrowText(g, true, 1, false, 1);
+				drawSelectBackKeys(g, true, 1, false, 1);
 			}
 		} else {
 			drawConfirmKeys(g, true, blinkColor, false, 1);
@@ -1338,32 +1335,32 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawColoredText(g, Messages.strings[53][0], 27 + offsetX, 86, (byte) 0, driverColor, 0);
 		byte aeroColor = currentOption == 3 ? blinkColor : (byte) 1;
 		drawColoredText(g, Messages.strings[55][0], 27 + offsetX, 97, (byte) 0, aeroColor, 0);
-		byte byte0 = cars[activeCarIndex].boost;
+		byte level = cars[activeCarIndex].boost;
 		// Segments below the skill level draw the strip at a different vertical offset to show the
 		// filled cell.
 		for (int j = 0; j < 4; j++) {
 			g.setClip(49 + 8 * j, 78, 9, 3);
-			if (j <= byte0 - 1) {
+			if (j <= level - 1) {
 				g.drawImage(arrowsImage, 49 + 8 * j - 11, 78, 0);
 			} else {
 				g.drawImage(arrowsImage, 49 + 8 * j - 11, 75, 0);
 			}
 		}
 
-		byte0 = cars[activeCarIndex].engine;
+		level = cars[activeCarIndex].engine;
 		for (int k = 0; k < 4; k++) {
 			g.setClip(49 + 8 * k, 89, 6, 3);
-			if (k <= byte0 - 1) {
+			if (k <= level - 1) {
 				g.drawImage(arrowsImage, 49 + 8 * k - 11, 89, 0);
 			} else {
 				g.drawImage(arrowsImage, 49 + 8 * k - 11, 86, 0);
 			}
 		}
 
-		byte0 = cars[activeCarIndex].drag;
+		level = cars[activeCarIndex].drag;
 		for (int l = 0; l < 4; l++) {
 			g.setClip(49 + 8 * l, 100, 6, 3);
-			if (l <= byte0 - 1) {
+			if (l <= level - 1) {
 				g.drawImage(arrowsImage, 49 + 8 * l - 11, 100, 0);
 			} else {
 				g.drawImage(arrowsImage, 49 + 8 * l - 11, 97, 0);
@@ -1373,7 +1370,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawSoftkeys(g, true, true);
 	}
 
-	void drawDifficultySelect(Graphics g) {
+	void drawRecords(Graphics g) {
 		if (softkeys[0] || softkeys[1] || keyFire) {
 			cleanKeys();
 			transitionTo((byte) 4);
@@ -1409,8 +1406,8 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 		g.setClip(32, 39, 64, 32);
 		g.drawImage(mapsImage, 32 - trackIndices[currentOption] * 64, 39, 0);
-		drawThumbs(g, 40, 50, 10);
-		drawArrowText(g, false, 1, true, blinkColor);
+		drawArrows(g, 40, 50, 10);
+		drawSelectBackKeys(g, false, 1, true, blinkColor);
 	}
 
 	void drawMenuChoose(Graphics g) {
@@ -1449,10 +1446,10 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			drawColoredText(g, Messages.strings[2][j], 64, 64 + j * 11, (byte) 0, color);
 		}
 
-		drawArrowText(g, true, 1, true, 1);
+		drawSelectBackKeys(g, true, 1, true, 1);
 	}
 
-	void drawPlayerInfo(Graphics g) {
+	void drawCarSelect(Graphics g) {
 		if (softkeys[1]) {
 			cleanKeys();
 			transitionTo((byte) 5);
@@ -1477,30 +1474,30 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawColoredText(g, Messages.strings[54][0], 41, 67, (byte) -1, 0);
 		drawColoredText(g, Messages.strings[53][0], 41, 78, (byte) -1, 0);
 		drawColoredText(g, Messages.strings[55][0], 41, 89, (byte) -1, 0);
-		byte byte0 = cars[currentOption].boost;
+		byte level = cars[currentOption].boost;
 		for (int j = 0; j < 4; j++) {
 			g.setClip(49 + 8 * j, 70, 6, 3);
-			if (j <= byte0 - 1) {
+			if (j <= level - 1) {
 				g.drawImage(arrowsImage, 49 + 8 * j - 11, 70, 0);
 			} else {
 				g.drawImage(arrowsImage, 49 + 8 * j - 11, 67, 0);
 			}
 		}
 
-		byte0 = cars[currentOption].engine;
+		level = cars[currentOption].engine;
 		for (int k = 0; k < 4; k++) {
 			g.setClip(49 + 8 * k, 81, 6, 3);
-			if (k <= byte0 - 1) {
+			if (k <= level - 1) {
 				g.drawImage(arrowsImage, 49 + 8 * k - 11, 81, 0);
 			} else {
 				g.drawImage(arrowsImage, 49 + 8 * k - 11, 78, 0);
 			}
 		}
 
-		byte0 = cars[currentOption].drag;
+		level = cars[currentOption].drag;
 		for (int l = 0; l < 4; l++) {
 			g.setClip(49 + 8 * l, 92, 6, 3);
-			if (l <= byte0 - 1) {
+			if (l <= level - 1) {
 				g.drawImage(arrowsImage, 49 + 8 * l - 11, 92, 0);
 			} else {
 				g.drawImage(arrowsImage, 49 + 8 * l - 11, 89, 0);
@@ -1510,8 +1507,8 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		g.setClip(56, 44, 16, 16);
 		g.drawImage(carImage, 56 - (Car.spriteOffsets[currentOption]
 				+ (animIndex * 16)), 44, 0);
-		drawThumbs(g, 20, 49, 16);
-		drawArrowText(g, true, blinkColor, true, 1);
+		drawArrows(g, 20, 49, 16);
+		drawSelectBackKeys(g, true, blinkColor, true, 1);
 	}
 
 	void drawInstructions(Graphics g) {
@@ -1556,10 +1553,10 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 				drawColoredText(g, Messages.strings[5][currentOption + i], 5, 16 + 11 * i, (byte) -1, 2);
 			}
 		}
-		drawArrowText(g, false, 1, true, blinkColor);
+		drawSelectBackKeys(g, false, 1, true, blinkColor);
 	}
 
-	void drawCarSelect(Graphics g) {
+	void drawTrackSelect(Graphics g) {
 		if (softkeys[1]) {
 			cleanKeys();
 			transitionTo((byte) 11);
@@ -1591,11 +1588,11 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 		g.setClip(32, 44, 64, 32);
 		g.drawImage(mapsImage, 32 - trackIndices[currentOption] * 64, 44, 0);
-		drawThumbs(g, 40, 54, 10);
+		drawArrows(g, 40, 54, 10);
 		if (trackLocked[currentOption] != 0) {
-			drawArrowText(g, false, 1, true, blinkColor);
+			drawSelectBackKeys(g, false, 1, true, blinkColor);
 		} else {
-			drawArrowText(g, true, blinkColor, true, 1);
+			drawSelectBackKeys(g, true, blinkColor, true, 1);
 		}
 	}
 
@@ -1617,7 +1614,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 8; i++) {
 			drawColoredText(g, Messages.strings[4][currentOption + i], 3, 16 + 11 * i, (byte) -1, 2);
 		}
-		drawArrowText(g, false, 1, true, blinkColor);
+		drawSelectBackKeys(g, false, 1, true, blinkColor);
 	}
 
 	void moveMenu() {
@@ -1703,7 +1700,6 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 			return;
 		}
-		int i = 0;
 		g.setClip(0, 0, 128, 128);
 		g.drawImage(logoImage, 64 - (logoImage.getWidth() >> 1), 10, 0);
 		int j = 5;
@@ -1772,27 +1768,27 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * i is the glyph column and l the color row, as in drawColoredText.
+	 * glyph is the glyph column and color the color row, as in drawColoredText.
 	 */
-	void drawGlyphChar(Graphics g, int i, int j, int k, int l) {
-		g.setClip(j, k, 6, 9);
-		g.drawImage(fontImage, j - 6 * i, k - 9 * l, 0);
+	void drawGlyphChar(Graphics g, int glyph, int x, int y, int color) {
+		g.setClip(x, y, 6, 9);
+		g.drawImage(fontImage, x - 6 * glyph, y - 9 * color, 0);
 	}
 
-	static void drawColoredText(Graphics g, String s, int i, int j, byte byte0, int k,
+	static void drawColoredText(Graphics g, String text, int x, int y, byte align, int color,
 			int l) {
-		// Glyphs are 6 px wide but advance 5 px (6 + i1), so neighbours overlap by one column.
-		int i1 = -1;
-		// 0 centres on i, 1 right-aligns to i, any other value starts at i. Example: "ABC" centred
+		// Glyphs are 6 px wide but advance 5 px (6 + spacing), so neighbours overlap by one column.
+		int spacing = -1;
+		// 0 centres on x, 1 right-aligns to x, any other value starts at x. Example: "ABC" centred
 		// at 64 starts at 64 - 9 + 1 = 56, and its last glyph ends at 72.
-		switch (byte0) {
+		switch (align) {
 		case 0:
-			i = i
-					- ((s.length() * 6) >> 1) - ((i1 * (s.length() - 2)) >> 1);
+			x = x
+					- ((text.length() * 6) >> 1) - ((spacing * (text.length() - 2)) >> 1);
 			break;
 
 		case 1:
-			i = i - s.length() * 6 - i1 * (s.length() - 2);
+			x = x - text.length() * 6 - spacing * (text.length() - 2);
 			break;
 
 		default:
@@ -1800,46 +1796,46 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 		// The alignment above still counts the two prefix characters, so a prefixed string lands
 		// further left than its visible text.
-		int j1 = 0;
+		int start = 0;
 		// a leading 'i' followed by a digit selects the font color row
-		if (s.length() > 1 && s.charAt(0) == 'i'
-				&& (s.charAt(1) >= '0') && (s.charAt(1) <= '9')) {
-			j1 = 2;
-			k = s.charAt(1) - 48;
+		if (text.length() > 1 && text.charAt(0) == 'i'
+				&& (text.charAt(1) >= '0') && (text.charAt(1) <= '9')) {
+			start = 2;
+			color = text.charAt(1) - 48;
 		}
-		for (int k1 = j1; k1 < s.length(); k1++) {
+		for (int n = start; n < text.length(); n++) {
 			// A character missing from the table gives -1. The image is then placed right of the
 			// clip, so nothing shows, but the pen still advances.
-			int l1 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ,.!:-+()/@$_¬'ÀÙÁÉ¡ÍÑÓÚ "
-					.indexOf(s.charAt(k1));
+			int glyph = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ,.!:-+()/@$_¬'ÀÙÁÉ¡ÍÑÓÚ "
+					.indexOf(text.charAt(n));
 			// the last glyph is the space and is not drawn
-			if (l1 != "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ,.!:-+()/@$_¬'ÀÙÁÉ¡ÍÑÓÚ "
+			if (glyph != "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ,.!:-+()/@$_¬'ÀÙÁÉ¡ÍÑÓÚ "
 					.length() - 1) {
-				g.setClip(i, j, 6, 9);
-				// Column l1 of the font strip picks the glyph, and row k picks the color. Each
-				// cell is 6x9.
-				g.drawImage(fontImage, i - 6 * l1, j - 9 * k, 0);
+				g.setClip(x, y, 6, 9);
+				// Column glyph of the font strip picks the glyph, and row color picks the color.
+				// Each cell is 6x9.
+				g.drawImage(fontImage, x - 6 * glyph, y - 9 * color, 0);
 			}
-			i += 6 + i1;
+			x += 6 + spacing;
 		}
 
 	}
 
-	void drawColoredText(Graphics g, String s, int i, int j, byte byte0, int k) {
-		drawColoredText(g, s, i, j, byte0, k, 0);
+	void drawColoredText(Graphics g, String text, int x, int y, byte align, int color) {
+		drawColoredText(g, text, x, y, align, color, 0);
 	}
 
 	/**
-	 * The arrows slide outward one pixel per frame and snap back after k frames. animIndex is
-	 * shared with other animations on the same screen.
+	 * The arrows slide outward one pixel per frame and snap back after the given frames.
+	 * animIndex is shared with other animations on the same screen.
 	 */
-	void drawThumbs(Graphics g, int i, int j, int k) {
-		g.setClip((64 - i) - animIndex, j, 5, 9);
-		g.drawImage(arrowsImage, (64 - i) - animIndex, j, 0);
-		g.setClip((64 + i) + animIndex - 3, j, 5, 9);
-		g.drawImage(arrowsImage, ((64 + i) - 6) - 3 + animIndex, j, 0);
+	void drawArrows(Graphics g, int spread, int y, int frames) {
+		g.setClip((64 - spread) - animIndex, y, 5, 9);
+		g.drawImage(arrowsImage, (64 - spread) - animIndex, y, 0);
+		g.setClip((64 + spread) + animIndex - 3, y, 5, 9);
+		g.drawImage(arrowsImage, ((64 + spread) - 6) - 3 + animIndex, y, 0);
 		animIndex++;
-		if (animIndex >= k) {
+		if (animIndex >= frames) {
 			animIndex = 0;
 		}
 	}
@@ -1881,7 +1877,6 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		drawColoredText(g, (new StringBuffer()).append(Messages.strings[48][0])
 				.append(cars[activeCarIndex].score).toString(), 64,
 				offsetY + 70, (byte) 0, 3);
-		int i = 0;
 		for (int j = 0; j < 4; j++) {
 			// k is this car's row: cars with more points rank above, and ties go to the lower
 			// index.
@@ -1952,7 +1947,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		if (prevState == 23) {
 			drawConfirmKeys(g, true, blinkColor, false, 1);
 		} else {
-			drawArrowText(g, false, 1, true, blinkColor);
+			drawSelectBackKeys(g, false, 1, true, blinkColor);
 		}
 	}
 
@@ -1972,9 +1967,8 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		sb.setCharAt(Messages.strings[23][0].indexOf('X'), (char) (raceIndex + 1 + 48));
 		sb.setCharAt(Messages.strings[23][0].lastIndexOf('X'), (char) (numRaces + 48));
 		drawColoredText(g, sb.toString(), 64, offsetY + 3, (byte) 0, 2);
-		int i = 0;
 		for (int j = 0; j < 4; j++) {
-			boolean flag = true;
+			boolean visible = true;
 			// k is the row: a larger position value ranks above, and ties go to the lower index.
 			int k = 0;
 			for (int l = 0; l < 4; l++) {
@@ -1990,9 +1984,9 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (j == activeCarIndex && (frameCtr & 7) > 3) {
-				flag = false;
+				visible = false;
 			}
-			if (flag) {
+			if (visible) {
 				int i1 = (animIndex + k * 4) % 16;
 				g.setClip(30, 50 + k * 16, 16, 16);
 				g.drawImage(carImage, 30 - (Car.spriteOffsets[j] + (i1 * 16)),
@@ -2010,30 +2004,30 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	void drawSoftkeys(Graphics g, boolean flag, boolean flag1) {
-		if (flag) {
+	void drawSoftkeys(Graphics g, boolean left, boolean right) {
+		if (left) {
 			drawColoredText(g, Messages.strings[39][0], 2, 118, (byte) -1, 1, 0);
 		}
-		if (flag1) {
+		if (right) {
 			drawColoredText(g, Messages.strings[36][0], 127, 118, (byte) 1, 1, 0);
 		}
 	}
 
-	void drawConfirmKeys(Graphics g, boolean flag, int i, boolean flag1, int j) {
-		if (flag) {
-			drawColoredText(g, Messages.strings[31][0], 2, 118, (byte) -1, i, 0);
+	void drawConfirmKeys(Graphics g, boolean left, int leftColor, boolean right, int rightColor) {
+		if (left) {
+			drawColoredText(g, Messages.strings[31][0], 2, 118, (byte) -1, leftColor, 0);
 		}
-		if (flag1) {
-			drawColoredText(g, Messages.strings[36][0], 127, 118, (byte) 1, j, 0);
+		if (right) {
+			drawColoredText(g, Messages.strings[36][0], 127, 118, (byte) 1, rightColor, 0);
 		}
 	}
 
-	void drawArrowText(Graphics g, boolean flag, int i, boolean flag1, int j) {
-		if (flag) {
-			drawColoredText(g, Messages.strings[39][0], 2, 118, (byte) -1, i, 0);
+	void drawSelectBackKeys(Graphics g, boolean left, int leftColor, boolean right, int rightColor) {
+		if (left) {
+			drawColoredText(g, Messages.strings[39][0], 2, 118, (byte) -1, leftColor, 0);
 		}
-		if (flag1) {
-			drawColoredText(g, Messages.strings[12][0], 127, 118, (byte) 1, j, 0);
+		if (right) {
+			drawColoredText(g, Messages.strings[12][0], 127, 118, (byte) 1, rightColor, 0);
 		}
 	}
 
@@ -2146,23 +2140,23 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 	 * Flags stay set until release or cleanKeys, so handlers call cleanKeys to consume a press
 	 * once.
 	 */
-	public void keyPressed(int i) {
-		boolean flag = true;
+	public void keyPressed(int keyCode) {
+		boolean gameKey = true;
 		// -6 and -7 are raw soft-key codes and bypass getGameAction. 1, 6, 2, 5 and 8 are the
 		// Canvas UP, DOWN, LEFT, RIGHT and FIRE actions.
-		switch (i) {
+		switch (keyCode) {
 		case -7:
 			softkeys[1] = true;
-			flag = false;
+			gameKey = false;
 			break;
 
 		case -6:
 			softkeys[0] = true;
-			flag = false;
+			gameKey = false;
 			break;
 		}
-		if (flag) {
-			switch (getGameAction(i)) {
+		if (gameKey) {
+			switch (getGameAction(keyCode)) {
 			case 1:
 				keyUp = true;
 				break;
@@ -2189,21 +2183,21 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void keyReleased(int i) {
-		boolean flag = true;
-		switch (i) {
+	public void keyReleased(int keyCode) {
+		boolean gameKey = true;
+		switch (keyCode) {
 		case -7:
 			softkeys[1] = false;
-			flag = false;
+			gameKey = false;
 			break;
 
 		case -6:
 			softkeys[0] = false;
-			flag = false;
+			gameKey = false;
 			break;
 		}
-		if (flag) {
-			switch (getGameAction(i)) {
+		if (gameKey) {
+			switch (getGameAction(keyCode)) {
 			case 1:
 				keyUp = false;
 				break;
@@ -2228,22 +2222,22 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void run() {
-		Thread thread1 = Thread.currentThread();
+		Thread current = Thread.currentThread();
 		try {
 			// The loop ends once stopThread clears the volatile field or an interrupt arrives. A
 			// later startGame that replaces the field also makes an older thread exit.
-			while (thread1 == thread) {
+			while (current == thread) {
 				currentTime = System.currentTimeMillis();
 				if (!suspended && isShown()) {
 					repaint(0, 0, getWidth(), getHeight());
 				}
-				long l = System.currentTimeMillis() - currentTime;
-				// Only a repaint that took under 1 ms sleeps. 1 - l is then at least 1, so wait
-				// never gets 0, which would block until notified.
-				if (l < 1L) {
+				long elapsed = System.currentTimeMillis() - currentTime;
+				// Only a repaint that took under 1 ms sleeps. 1 - elapsed is then at least 1, so
+				// wait never gets 0, which would block until notified.
+				if (elapsed < 1L) {
 					// wait needs this object's monitor.
 					synchronized (this) {
-						wait(1L - l);
+						wait(1L - elapsed);
 					}
 				} else {
 					Thread.yield();
