@@ -174,7 +174,7 @@ public final class Car
 				probePixelY = ((y + probeY) >> 8);
 				
 				// turn left or right
-				byte obs = MapRenderer.getTileCollision((x + probeX) >> 8 >> 3, (y + probeY) >> 8 >> 3);
+				byte obs = MapRenderer.getTurnHint((x + probeX) >> 8 >> 3, (y + probeY) >> 8 >> 3);
 				if (obs == 2) turnLeft();
 				else if (obs == 1) turnRight();
 			}
@@ -324,7 +324,7 @@ public final class Car
 				{
 					if (game.finishTimer == 0)
 					{
-						RaceHud.resetCountdown();
+						RaceHud.startFinishTimer();
 					}
 				}
 			}

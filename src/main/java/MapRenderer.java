@@ -28,18 +28,12 @@ public final class MapRenderer {
     static int firstCol;
     static int firstRow;
     static int flags;
-    static int[] colors;
-    static int[] sourceYOffsets;
+    static int[] tileSheetSizes;
+    static int[] scanLengths;
 
-    static { int[] arrayi = new int[4];
-             arrayi[0] = 20224;
-             arrayi[1] = 19712;
-             arrayi[2] = 20224;
-             arrayi[3] = 20992;
+    static { tileSheetSizes = new int[] { 20224, 19712, 20224, 20992 };
 
-             colors = arrayi;
-
-             MapRenderer.sourceYOffsets = new int[] { 1264, 1232, 1264, 1312 }; }
+             MapRenderer.scanLengths = new int[] { 1264, 1232, 1264, 1312 }; }
 
     static final void reset() {
         scrollY = 0;
@@ -68,7 +62,7 @@ public final class MapRenderer {
     /**
      * Coordinates outside the grid read as 1, and bit 0x1 takes precedence over 0x4.
      */
-    static final byte getTileCollision(int tileX, int tileY) {
+    static final byte getTurnHint(int tileX, int tileY) {
         if(tileX < 0 || tileY < 0 || tileX >= 64 || tileY >= 32) {
             return 1;
         }
@@ -214,7 +208,7 @@ public final class MapRenderer {
                 pixelOffsetX = scrollX % 16;
                 pixelOffsetY = scrollY % 16;
                 // The table entry for the chosen track is passed as the scan length.
-                directGraphics.drawPixels(pixels, false, tileIndex << 4, sourceYOffsets[RevsCanvas.raceTracks[RevsCanvas.trackIndex]], (col << 4) - pixelOffsetX, (row << 4) - pixelOffsetY, 16, 16, 0, 444);
+                directGraphics.drawPixels(pixels, false, tileIndex << 4, scanLengths[RevsCanvas.raceTracks[RevsCanvas.trackIndex]], (col << 4) - pixelOffsetX, (row << 4) - pixelOffsetY, 16, 16, 0, 444);
                 col++;
             }
             row++;

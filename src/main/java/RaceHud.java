@@ -8,8 +8,8 @@ public final class RaceHud {
      * raceTracks[trackIndex]. That index must stay within 0..6, and the same index plus 1 names
      * the track resource files.
      */
-    static final short[] baseXs = {33, 9, 20, 9, 24, 30, 23};
-    static final short[] baseYs = {110, 112, 148, 119, 130, 100, 79};
+    static final short[] startXs = {33, 9, 20, 9, 24, 30, 23};
+    static final short[] startYs = {110, 112, 148, 119, 130, 100, 79};
     /**
      * The row is chosen by activeCarIndex and the column by car. Each row is a permutation of 0..3,
      * so the four cars always get four different grid slots.
@@ -110,11 +110,11 @@ public final class RaceHud {
             game.cars[i].nitro = 0;
 
             // Grid slot: column from bit 0, row from bit 1 of the slot order
-            game.cars[i].ox = game.cars[i].x = (baseXs[game.raceTracks[game.trackIndex]] + 33 - (slotOrder[game.activeCarIndex][i] & 1) * 18) << 8;
+            game.cars[i].ox = game.cars[i].x = (startXs[game.raceTracks[game.trackIndex]] + 33 - (slotOrder[game.activeCarIndex][i] & 1) * 18) << 8;
             // Positions are fixed point with 8 fractional bits. With baseX 33 and slot 1, x is
             // (33+33-18)<<8 = 12288, which is 48 px. With baseY 110 and slot 2, y is
             // (110+16+26)<<8 = 38912, which is 152 px.
-            game.cars[i].oy = game.cars[i].y = (baseYs[game.raceTracks[game.trackIndex]] + 16 * (slotOrder[game.activeCarIndex][i] >> 1) + 26) << 8;
+            game.cars[i].oy = game.cars[i].y = (startYs[game.raceTracks[game.trackIndex]] + 16 * (slotOrder[game.activeCarIndex][i] >> 1) + 26) << 8;
 
             game.cars[i].dir = 0;
             game.cars[i].speed = 0;
@@ -163,7 +163,6 @@ public final class RaceHud {
 
     public void paint(Graphics g) {
         int c;
-        int zoom;
 
         // While this flag is set, every paint blanks the screen and hands drawing to the main
         // menu. This class sets the flag but never clears it.
@@ -216,7 +215,7 @@ public final class RaceHud {
         }
 
         // Because of short-circuiting, finishTimer only counts up in mode 1 while it is negative.
-        // Starting from -28, set by resetCountdown, state 26 follows 28 frames later.
+        // Starting from -28, set by startFinishTimer, state 26 follows 28 frames later.
         if (game.gameMode == 1
                 && game.finishTimer < 0
                 && ++game.finishTimer == 0) {
@@ -274,8 +273,8 @@ public final class RaceHud {
         // The start flag is drawn after the cars, so it covers them.
         g.drawImage(
                 startFlagImage,
-                baseXs[game.raceTracks[game.trackIndex]] - MapRenderer.scrollX,
-                baseYs[game.raceTracks[game.trackIndex]] - MapRenderer.scrollY,
+                startXs[game.raceTracks[game.trackIndex]] - MapRenderer.scrollX,
+                startYs[game.raceTracks[game.trackIndex]] - MapRenderer.scrollY,
                 0
         );
 
@@ -403,7 +402,6 @@ public final class RaceHud {
             g.drawImage(spriteSheet, markerX - game.tick % 4 * 11 - 143, markerY, 0);
 
             for (c = 0; c < 4; c++) {
-                zoom = game.raceTracks[game.trackIndex] < 4 ? 0 : 1;
                 if (game.cars[c].nitro > 0) {
                     int carX = game.bonusXs[c] - MapRenderer.scrollX - 8;
                     int carY = game.bonusYs[c] - MapRenderer.scrollY;
@@ -512,7 +510,7 @@ public final class RaceHud {
         }
     }
 
-    static void resetCountdown() {
+    static void startFinishTimer() {
         // finishTimer and cars are static, so game.finishTimer is this same field. While it is
         // nonzero, rankCars(false) leaves the stored ranks unchanged.
         RevsCanvas.finishTimer = -28;

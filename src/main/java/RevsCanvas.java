@@ -146,7 +146,7 @@ public final class RevsCanvas extends FullCanvas implements Runnable {
 		unloadCoreResources();
 		fontImage = null;
 		System.gc();
-		MapRenderer.pixels = new short[MapRenderer.colors[trackIndices[trackIndex]]];
+		MapRenderer.pixels = new short[MapRenderer.tileSheetSizes[trackIndices[trackIndex]]];
 		// Track files are numbered from 1: track 0 reads /res/tiles1.bin.
 		RevsMidlet.readShortArrayResource((new StringBuffer())
 				.append("/res/tiles").append(trackIndices[trackIndex] + 1)

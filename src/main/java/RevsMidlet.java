@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -24,7 +23,6 @@ public class RevsMidlet extends MIDlet
 	static int realFreeSpace;
 	static boolean vibrate = true;
 	static boolean record = true;
-	private static volatile int dumbVar = 0;
 	
 	protected void startApp() throws MIDletStateChangeException
 	{
@@ -54,7 +52,7 @@ public class RevsMidlet extends MIDlet
 	
 	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
-		Display.getDisplay(this).setCurrent((Displayable) null);
+		Display.getDisplay(this).setCurrent(null);
 		if (game != null)
 		{
 			System.out.println("destroyapp save");
@@ -77,9 +75,8 @@ public class RevsMidlet extends MIDlet
 	{
 		StringBuffer sb = new StringBuffer();
 		int c;
-		Vector lem = null;
-		Vector sent = null;
-		String str = null;
+		Vector lines = null;
+		Vector entries = null;
 		InputStream file = openResource(fileName);
 		try
 		{
@@ -91,8 +88,8 @@ public class RevsMidlet extends MIDlet
 				}
 				else if (c == '\n')
 				{
-					if (lem == null) lem = new Vector();
-					lem.addElement(sb.toString());
+					if (lines == null) lines = new Vector();
+					lines.addElement(sb.toString());
 					sb.setLength(0);
 				}
 				else if (c == '|')
@@ -100,13 +97,13 @@ public class RevsMidlet extends MIDlet
 					// Text after the last newline of an entry is dropped here, so each entry's
 					// last line must end with '\n' before the '|'.
 					sb.setLength(0);
-					if (lem != null && lem.size() > 0)
+					if (lines != null && lines.size() > 0)
 					{
-						String s[] = new String[lem.size()];
-						lem.copyInto(s);
-						lem.setSize(0);
-						if (sent == null) sent = new Vector(50);
-						sent.addElement(s);
+						String s[] = new String[lines.size()];
+						lines.copyInto(s);
+						lines.setSize(0);
+						if (entries == null) entries = new Vector(50);
+						entries.addElement(s);
 					}
 				}
 				else
@@ -116,27 +113,26 @@ public class RevsMidlet extends MIDlet
 			}
 			// Text after the final '|' becomes the last entry, so the file need not end with a
 			// separator.
-			if (lem == null) lem = new Vector();
-			lem.addElement(sb.toString());
+			if (lines == null) lines = new Vector();
+			lines.addElement(sb.toString());
 			sb.setLength(0);
-			if (lem != null && lem.size() > 0)
+			if (lines != null && lines.size() > 0)
 			{
-				String s[] = new String[lem.size()];
-				lem.copyInto(s);
-				lem.setSize(0);
-				if (sent == null) sent = new Vector(50);
-				sent.addElement(s);
+				String s[] = new String[lines.size()];
+				lines.copyInto(s);
+				lines.setSize(0);
+				if (entries == null) entries = new Vector(50);
+				entries.addElement(s);
 			}
 			file.close();
-			Messages.strings = new String[sent.size()][];
-			sent.copyInto(Messages.strings);
+			Messages.strings = new String[entries.size()][];
+			entries.copyInto(Messages.strings);
 		}
 		catch (Exception a)
 		{
 		}
-		lem = null;
-		sent = null;
-		str = null;
+		lines = null;
+		entries = null;
 		sb = null;
 		file = null;
 		System.gc();
@@ -382,7 +378,6 @@ public class RevsMidlet extends MIDlet
 	static void readShortArrayResource(String fileName, short buffer[])
 	{
 		InputStream file = openResource(fileName);
-		int len = 0;
 		try
 		{
 			for (int w = 0; w < buffer.length; w++)
@@ -401,7 +396,6 @@ public class RevsMidlet extends MIDlet
 	
 	static InputStream openResource(String fileName)
 	{
-		Object ob = null;
 		return new Object().getClass().getResourceAsStream(fileName);
 	}
 	

@@ -18,11 +18,11 @@ public class RulesTest {
         assertEquals(1, MapRenderer.getTileType(5, 3));
         assertEquals(2, MapRenderer.getTileType(6, 3));
         assertEquals(0, MapRenderer.getTileType(7, 3));
-        assertEquals(1, MapRenderer.getTileCollision(5, 3));
-        assertEquals(2, MapRenderer.getTileCollision(6, 3));
+        assertEquals(1, MapRenderer.getTurnHint(5, 3));
+        assertEquals(2, MapRenderer.getTurnHint(6, 3));
         assertEquals(7, MapRenderer.getTileId(6, 3));
         assertEquals(1, MapRenderer.getTileType(64, 0));
-        assertEquals(1, MapRenderer.getTileCollision(0, -1));
+        assertEquals(1, MapRenderer.getTurnHint(0, -1));
         assertEquals(99, MapRenderer.getTileId(0, 32));
     }
 
