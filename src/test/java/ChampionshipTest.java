@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: a championship race, the standings, the prize, the garage, the series' end. */
+/** A championship race, the standings, the prize, the garage, the series' end. */
 public class ChampionshipTest {
 
     @Test
@@ -51,7 +51,7 @@ public class ChampionshipTest {
         assertEquals(1, p.get("RevsCanvas", "raceIndex"));
     }
 
-    /** Job 7 too: the name of a new high score is entered letter by letter. */
+    /** The name of a new high score is entered letter by letter. */
     @Test
     public void theLastRaceShowsTheFinalResultAndANewHighScoreTakesAName() throws Exception {
         Phone p = Phone.atMenu("memory");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2, 8, 9 and 10: the intro, the main menu and the screens it opens. */
+/** The intro, the main menu and the screens it opens. */
 public class MenusTest {
 
     @Test

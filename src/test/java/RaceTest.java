@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.EventDispatcher;
 
-/** Jobs 4, 5 and 6: the time trial, the pause screen and the demo race. */
+/** The time trial, the pause screen and the demo race. */
 public class RaceTest {
 
     @Test

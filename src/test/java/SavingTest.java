@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 11: the record store "RevsRS" keeps the game's data between runs. */
+/** The record store "RevsRS" keeps the game's data between runs. */
 public class SavingTest {
 
     @Test
