@@ -174,9 +174,9 @@ public final class Car
 				probePixelY = ((y + probeY) >> 8);
 				
 				// turn left or right
-				byte obs = MapRenderer.getTurnHint((x + probeX) >> 8 >> 3, (y + probeY) >> 8 >> 3);
-				if (obs == 2) turnLeft();
-				else if (obs == 1) turnRight();
+				byte hint = MapRenderer.getTurnHint((x + probeX) >> 8 >> 3, (y + probeY) >> 8 >> 3);
+				if (hint == 2) turnLeft();
+				else if (hint == 1) turnRight();
 			}
 		
 		if (nitro > 0) speed += 10;
@@ -261,17 +261,17 @@ public final class Car
 			offRoad = true;
 		}
 		
-		byte f = MapRenderer.getTileId(x >> 8 >> 3, y >> 8 >> 3);
-		if (f != -1)
+		byte tileId = MapRenderer.getTileId(x >> 8 >> 3, y >> 8 >> 3);
+		if (tileId != -1)
 		{
 			// update last visited tile time
-			if (lastProgress != (laps << 4) + f)
+			if (lastProgress != (laps << 4) + tileId)
 			{
-				lastProgress = (laps << 4) + f;
+				lastProgress = (laps << 4) + tileId;
 				lastProgressTick = game.tick;
 			}
 		}
-		switch (f)
+		switch (tileId)
 		{
 		case 0: // start/finish tile
 			// A lap counts only after tiles 2, 7 and 12 in that order. Tile 2 restarts the
